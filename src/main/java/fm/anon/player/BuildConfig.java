@@ -1,0 +1,5 @@
+package fm.anon.player;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

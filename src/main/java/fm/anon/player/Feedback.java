@@ -1,0 +1,137 @@
+package fm.anon.player;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class Feedback extends Activity {
+	KookaAdapter adapter;
+	Handler handler;
+	Context context;
+	boolean isEnabled;
+	
+	
+	Runnable adapterUpdater = new Runnable() {
+		@Override
+		public void run() {
+			adapter.notifyDataSetChanged();
+		}
+	};
+	Thread digger;
+	// Polls the answers feed every 10 seconds while the activity is enabled
+	Runnable answersFetcher = new Runnable() {
+		@Override
+		public void run() {
+		while(true){
+				boolean doUpdate = false;
+				String kooka = Utils.makeGETRequest("http://radio.example/answers.js");
+				JSONArray json;
+				try {
+					json = new JSONArray(kooka);
+					// Entries are walked from the last index down to the first. The list is
+					// redrawn only if at least one add call returns true.
+					for(int q=json.length()-1;q>=0;q--) {
+						JSONArray line = json.getJSONArray(q);
+						boolean ia = false;
+						// A first column of 1 marks an announcement. The sender name and the reply
+						// target are then left out of the line.
+						if (line.getInt(0) == 1) ia = true;
+						// Every feed field is HTML-encoded before it is wrapped in font tags, so
+						// feed text cannot add its own markup.
+						String r = "<font color='#996793'>"+((ia)?"Объявление":TextUtils.htmlEncode(line.getString(1)))+"</font> "+
+								"в <font color='#AAAAAA'>"+TextUtils.htmlEncode(line.getString(3))+"</font> "+
+								((!ia)?"<font color='#008cf0'>&gt;"+TextUtils.htmlEncode(line.getString(2))+"</font><br>":"")+
+								"<font color='#000000'>"+TextUtils.htmlEncode(line.getString(5))+"</font>";
+						if (adapter.add(r)) doUpdate=true;
+					}
+				} catch (JSONException e) {
+					// On a parse failure an error line with the current time and the exception is
+					// appended, and a redraw is still forced.
+					adapter.add("<font color='#FF0000'>Возникли проблемы при обновлении кукарекалки, проверь интернеты!</font> Ошибка возникла в "+TextUtils.htmlEncode(new Date().toString()+e.toString()));
+					doUpdate = true;
+				}
+				// notifyDataSetChanged must run on the UI thread, so it goes through the handler
+				// created in onCreate.
+				if (doUpdate) handler.post(adapterUpdater);
+				int chucknorris = 0;
+				// The thread sleeps in one-second steps so that a cleared isEnabled stops it
+				// within about a second instead of ten.
+				while(chucknorris<10) {
+					if (isEnabled==false) return;
+					try{
+						Thread.sleep(1000);
+					} catch (Exception e) {};
+					chucknorris = chucknorris + 1;
+				}
+			}
+		}
+	};
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.feedback);
+		handler = new Handler();
+		context = this;
+		
+		ListView ll = new ListView(context);
+		adapter = new KookaAdapter(context,getResources().getDrawable(R.drawable.back),ll,true);
+		ll.setAdapter(adapter);
+		ll.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> arg0, View v, int arg2,
+					long arg3) {
+					TextView src = (TextView) v;
+					Utils.text2clip(src.getText().toString(),context);
+				return true;
+			}
+		});
+		setContentView(ll);
+	}
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.feedback, menu);
+		menu.getItem(0).setIntent(new Intent(this, FeedbackForm.class));
+		return true;
+	}
+	
+	@Override
+	protected void onResume() {
+		// Any fetcher still running is stopped and joined before a new one starts, so only one
+		// poller is ever active.
+		if ((digger!=null)&&(digger.isAlive())) {
+			try {
+			isEnabled = false;
+			digger.join();
+			} catch (Exception e){}
+		}
+		isEnabled = true;
+		digger = new Thread(answersFetcher);
+		digger.start();
+		
+		super.onResume();
+	}
+	
+	@Override
+	protected void onPause() {
+		// The fetcher thread exits at its next one-second check.
+		isEnabled = false;
+		
+		super.onPause();
+	}
+}

@@ -1,0 +1,8 @@
+package fm.anon.player;
+
+/**
+ * This class is empty, with no fields or methods.
+ */
+public class Recorder
+{
+}
