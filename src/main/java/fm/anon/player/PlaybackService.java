@@ -489,7 +489,7 @@ public class PlaybackService extends MediaBrowserService implements AudioManager
             Log.i("PLAYBACKSERVICE", "action onStartCommand=" + action);
             // If the extra is missing, the value is null, and startPlayback resolves it to
             // MountList.current().
-            if (ACTION_PLAY.equals(action)) startPlayback(intent.getStringExtra("what"));
+            if (ACTION_PLAY.equals(action)) startPlayback(intent.getStringExtra("mount"));
             if (ACTION_STOP.equals(action)) stopPlaying();
 
             if (ACTION_PREV.equals(action)) skipPrev();

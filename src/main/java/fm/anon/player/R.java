@@ -8,6 +8,9 @@ package fm.anon.player;
  */
 
 public final class R {
+    public static final class anim {
+        public static final int condom=0x7f0b0000;
+    }
     public static final class attr {
     }
     public static final class dimen {
@@ -83,6 +86,7 @@ public final class R {
         public static final int wallmask7=0x7f02003e;
         public static final int wallmask8=0x7f02003f;
         public static final int wallmask9=0x7f020040;
+        public static final int ic_notify=0x7f020041;
     }
     public static final class id {
         public static final int action_settings=0x7f0a003a;
@@ -144,6 +148,12 @@ public final class R {
         public static final int view=0x7f0a002b;
         public static final int web=0x7f0a0028;
         public static final int wrap=0x7f0a0026;
+        public static final int prev=0x7f0a003b;
+        public static final int play=0x7f0a003c;
+        public static final int stop=0x7f0a003d;
+        public static final int next=0x7f0a003e;
+        public static final int title=0x7f0a003f;
+        public static final int subtitle=0x7f0a0040;
     }
     public static final class layout {
         public static final int account_preference=0x7f030000;
@@ -161,6 +171,7 @@ public final class R {
         public static final int files_holder=0x7f03000c;
         public static final int settings=0x7f03000d;
         public static final int support=0x7f03000e;
+        public static final int widget=0x7f03000f;
     }
     public static final class menu {
         public static final int activity_feedback_form		=0x7f090000;
@@ -213,5 +224,6 @@ public final class R {
         public static final int clock_widget    =0x7f040000;
         public static final int prefs           =0x7f040001;
         public static final int soundwall       =0x7f040002;
+        public static final int widget_provider =0x7f040003;
     }
 }
