@@ -29,7 +29,7 @@ public class Condom extends Activity implements View.OnClickListener {
 	    if (fileOrDirectory.isDirectory()) {
 	        for (String child : fileOrDirectory.list()) {
 	            File e = new File(fileOrDirectory, child);
-	            if (e.isDirectory()) { deleteRecursive(e); }
+	            if (e.isDirectory()) { deleteRecursive(e); e.delete(); }
 	            else { e.delete(); }
 	        }
 	    } else {
