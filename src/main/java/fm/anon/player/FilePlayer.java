@@ -64,8 +64,8 @@ public class FilePlayer extends Activity implements SeekBar.OnSeekBarChangeListe
 		getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		Intent should = getIntent();
 		Uri uri = should.getData();
-		// A data URI is required. Its encoded path is passed to the Decoder as is.
-		String filePath = uri.getEncodedPath();
+		// A data URI is required. Its decoded path is passed to the Decoder.
+		String filePath = uri.getPath();
 		TextView shit = (TextView) findViewById(R.id.filename);
 		shit.setText(filePath);
 		Decoder.initFile(filePath);
