@@ -439,6 +439,7 @@ static int fill_from_stream(int len)
 			sock = fd;
 			reset_decode(aac_mode);
 			in_headers = 1;
+			tag[0] = 0;     /* a new stream's first title counts as new */
 			hdrlen = 0;
 			continue;
 		}
