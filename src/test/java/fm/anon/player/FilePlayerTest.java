@@ -1,0 +1,41 @@
+package fm.anon.player;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.SeekBar;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HomePlaybackTest.Track.class)
+public class FilePlayerTest {
+    @Test
+    public void playsFromStartFollowsSeeksAndStops() throws Exception {
+        File mp3 = new File("stubs/data/music/Stub Band - First Song.mp3").getAbsoluteFile();
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(mp3), "audio/mpeg");
+        FilePlayer player = Robolectric.buildActivity(FilePlayer.class, view).setup().get();
+        SeekBar bar = player.findViewById(R.id.seekBar);
+        int size = (int) mp3.length();
+        assertEquals(size, bar.getMax());
+        assertTrue(Stub.waitFor(() -> bar.getProgress() > 0, 3000));
+        assertTrue(bar.getProgress() < size / 8);
+        int loud = HomePlaybackTest.Track.loud;
+        assertTrue(Stub.waitFor(() -> HomePlaybackTest.Track.loud > loud + 5 && bar.getProgress() > size / 16, 3000));
+        ShadowLooper.idleMainLooper();
+        bar.setProgress(size / 2);
+        assertTrue(Stub.waitFor(() -> bar.getProgress() > size / 2, 3000));
+        player.findViewById(R.id.btnStop).performClick();
+        player.decoderThread.join(3000);
+        assertFalse(player.decoderThread.isAlive());
+        assertTrue(bar.getProgress() < size);
+    }
+}
