@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(shadows = HomePlaybackTest.Track.class)
 public class FilePlayerTest {
     @Test
-    public void playsFromStartFollowsSeeksAndStops() throws Exception {
+    public void playsFromStartFollowsStopsAndSeeks() throws Exception {
         File mp3 = new File("stubs/data/music/Stub Band - First Song.mp3").getAbsoluteFile();
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(mp3), "audio/mpeg");
         FilePlayer player = Robolectric.buildActivity(FilePlayer.class, view).setup().get();
@@ -30,12 +30,15 @@ public class FilePlayerTest {
         assertTrue(bar.getProgress() < size / 8);
         int loud = HomePlaybackTest.Track.loud;
         assertTrue(Stub.waitFor(() -> HomePlaybackTest.Track.loud > loud + 5 && bar.getProgress() > size / 16, 3000));
-        ShadowLooper.idleMainLooper();
-        bar.setProgress(size / 2);
-        assertTrue(Stub.waitFor(() -> bar.getProgress() > size / 2, 3000));
         player.findViewById(R.id.btnStop).performClick();
         player.decoderThread.join(3000);
         assertFalse(player.decoderThread.isAlive());
+        ShadowLooper.idleMainLooper();
+        bar.setProgress(size / 2);
+        player.findViewById(R.id.btnPlay).performClick();
+        assertTrue(Stub.waitFor(() -> bar.getProgress() > size / 2, 3000));
+        player.findViewById(R.id.btnStop).performClick();
+        player.decoderThread.join(3000);
         assertTrue(bar.getProgress() < size);
     }
 }

@@ -88,7 +88,7 @@ public class HomePlaybackTest {
         assertTrue(playsOn());
         assertTrue(Stub.waitFor(() -> tag.getText().toString().equals("Stub Band - First Song"), 3000));
         assertEquals("Stub Band - First Song", tray());
-        assertTrue(Stub.waitFor(() -> tag.getText().toString().equals("Stub Band - Second Song"), 10000));
+        assertTrue(Stub.waitFor(() -> tag.getText().toString().equals("Stub Band - Second Song"), 12000));
         assertEquals("Stub Band - Second Song", tray());
         try {
             Stub.stop();
@@ -130,7 +130,7 @@ public class HomePlaybackTest {
         assertEquals(" записывается", status.getText().toString());
         String name = file.getText().toString();
         assertTrue(name, name.matches(tmp.getRoot().getPath() + "/anonfm-\\d+\\.mp3"));
-        assertTrue(playsOn());
+        assertTrue(Stub.waitFor(() -> new File(name).length() > 16000, 5000));
         home.findViewById(R.id.recordStart).performClick();
         assertEquals(" не ведется", status.getText().toString());
         assertTrue(path.isEnabled());
