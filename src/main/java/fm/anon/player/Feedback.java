@@ -49,12 +49,12 @@ public class Feedback extends Activity {
 						// A first column of 1 marks an announcement. The sender name and the reply
 						// target are then left out of the line.
 						if (line.getInt(0) == 1) ia = true;
-						// Every feed field is HTML-encoded before it is wrapped in font tags, so
-						// feed text cannot add its own markup.
+						// The sender, time and target are HTML-encoded; the answer keeps its markup,
+						// so the images it names load into the row.
 						String r = "<font color='#996793'>"+((ia)?"Объявление":TextUtils.htmlEncode(line.getString(1)))+"</font> "+
 								"в <font color='#AAAAAA'>"+TextUtils.htmlEncode(line.getString(3))+"</font> "+
 								((!ia)?"<font color='#008cf0'>&gt;"+TextUtils.htmlEncode(line.getString(2))+"</font><br>":"")+
-								"<font color='#000000'>"+TextUtils.htmlEncode(line.getString(5))+"</font>";
+								"<font color='#000000'>"+line.getString(5)+"</font>";
 						if (adapter.add(r)) doUpdate=true;
 					}
 				} catch (JSONException e) {
