@@ -79,12 +79,8 @@ public class KookaAdapter extends BaseAdapter implements Html.ImageGetter {
      */
     public View getView(int index, View view, ViewGroup parent) {
 	for (int i = cache.size(); i < base.size(); i++) {
-	    TextView r;
-	    if (view != null) {
-		r = (TextView) view;
-	    } else {
-		r = new TextView(context);
-	    }
+	    // Each item gets its own view: a recycled view passed in is already cached for another item.
+	    TextView r = new TextView(context);
 	    currentView = r;
 	    r.setMovementMethod(LinkMovementMethod.getInstance());
     	    r.setText(Html.fromHtml(base.get(i), this, null));
