@@ -34,9 +34,10 @@ public class ScreensTest {
     Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 
     @After
-    public void restore() {
+    public void restore() throws Exception {
         System.setSecurityManager(null);
         Thread.setDefaultUncaughtExceptionHandler(handler); // Home's Watchdog
+        Stub.start();
     }
 
     static void noExit() {
@@ -53,6 +54,7 @@ public class ScreensTest {
         new ProcessBuilder("bash", "stubs/start", dir.toString()).inheritIO().start().waitFor();
     }
 
+    static <T extends Activity> T open(Class<T> c, Intent i) { return Robolectric.buildActivity(c, i).setup().get(); }
     static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
     static String clip(Context c) { return ((ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString(); }
     static String started(Activity a) { return shadowOf(a).getNextStartedActivity().getComponent().getClassName(); }
@@ -71,7 +73,7 @@ public class ScreensTest {
 
     @Test
     public void homeSplashTagMenuBoxesAndExit() throws Exception {
-        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        Home home = open(Home.class, null);
         assertEquals(200, splashHeight(home)); // geomap.jpg; no_internet.png is 180
         assertFalse(Stub.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 1000));
         home.findViewById(R.id.tags).performClick();
@@ -103,28 +105,24 @@ public class ScreensTest {
 
     @Test
     public void homeNoInternetPictureAndNewVersionDialog() throws Exception {
-        try {
-            Stub.stop();
-            assertEquals(180, splashHeight(Robolectric.buildActivity(Home.class).setup().get()));
-            serve("android/VERSION", "6\n");
-            Home home = Robolectric.buildActivity(Home.class).setup().get();
-            assertTrue(Stub.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            Stub.waitFor(() -> false, 100);
-            assertEquals("http://radio.example/android/", shadowOf(home).getNextStartedActivity().getDataString());
-            d.show();
-            d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            Stub.waitFor(() -> false, 100);
-            assertFalse(d.isShowing());
-        } finally {
-            Stub.start();
-        }
+        Stub.stop();
+        assertEquals(180, splashHeight(open(Home.class, null)));
+        serve("android/VERSION", "6\n");
+        Home home = open(Home.class, null);
+        assertTrue(Stub.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Stub.waitFor(() -> false, 100);
+        assertEquals("http://radio.example/android/", shadowOf(home).getNextStartedActivity().getDataString());
+        d.show();
+        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Stub.waitFor(() -> false, 100);
+        assertFalse(d.isShowing());
     }
 
     @Test
     public void homeTagsGoToBroadcastAndLockScreenWhilePlaying() throws Exception {
-        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        Home home = open(Home.class, null);
         try {
             home.findViewById(R.id.btnPlay).performClick();
             assertTrue(Stub.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
@@ -144,7 +142,7 @@ public class ScreensTest {
 
     @Test
     public void crashWritesFileAndOpensSupport() throws Exception {
-        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        Home home = open(Home.class, null);
         noExit();
         Thread t = new Thread(() -> { throw new IllegalStateException("boom"); });
         t.start();
@@ -152,7 +150,7 @@ public class ScreensTest {
         var files = Environment.getExternalStorageDirectory().listFiles((d, n) -> n.matches("radio-crash-\\d+\\.txt"));
         String crash = new String(java.nio.file.Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(crash, crash.startsWith(Watchdog.getBuildInfo()) && crash.contains("stack:\nfm.anon.player.ScreensTest") && crash.contains("Reason: boom"));
-        String report = text(Robolectric.buildActivity(Support.class, shadowOf(home).getNextStartedActivity()).setup().get(), R.id.reportText);
+        String report = text(open(Support.class, shadowOf(home).getNextStartedActivity()), R.id.reportText);
         assertTrue(report, report.contains("Reason: boom"));
     }
 
@@ -160,7 +158,7 @@ public class ScreensTest {
     public void feedbackFormSharedCounterVoiceClose() throws Exception {
         Intent send = new Intent(Intent.ACTION_SEND).setDataAndType(Uri.parse("file:///sdcard/a.mp3"), "text/plain")
             .putExtra(Intent.EXTRA_TEXT, "Hi").putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/b.ogg"));
-        Activity form = Robolectric.buildActivity(FeedbackForm.class, send).setup().get();
+        Activity form = open(FeedbackForm.class, send);
         assertEquals("Hi File: file:///sdcard/a.mp3/sdcard/b.ogg", text(form, R.id.edtText));
         ((EditText) form.findViewById(R.id.edtText)).setText("abc");
         assertEquals("Вы ввели 3 символов из 500", text(form, R.id.txtStatus));
@@ -169,7 +167,7 @@ public class ScreensTest {
         ResolveInfo ri = new ResolveInfo();
         ri.activityInfo = new ActivityInfo();
         shadowOf(form.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), ri);
-        form = Robolectric.buildActivity(FeedbackForm.class).setup().get();
+        form = open(FeedbackForm.class, null);
         form.findViewById(R.id.btnVoice).performClick();
         Intent asked = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
@@ -233,7 +231,6 @@ public class ScreensTest {
         } finally {
             c.pause();
             fb.digger.join(2000);
-            Stub.start();
         }
     }
 
@@ -251,7 +248,7 @@ public class ScreensTest {
 
     @Test
     public void supportReportAndDonate() throws Exception {
-        Activity s = Robolectric.buildActivity(Support.class).setup().get();
+        Activity s = open(Support.class, null);
         assertEquals("\n\n\n" + Watchdog.getBuildInfo(), text(s, R.id.reportText));
         s.findViewById(R.id.reportSubmit).performClick();
         assertTrue(toast());
