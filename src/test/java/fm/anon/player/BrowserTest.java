@@ -1,0 +1,96 @@
+package fm.anon.player;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowserTest {
+    Browser b;
+
+    void click(int id) { b.findViewById(id).performClick(); ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); }
+    String loaded() { return shadowOf(b.w).getLastLoadedUrl(); }
+    String text(int id) { return ((android.widget.TextView) b.findViewById(id)).getText().toString(); }
+
+    @Test
+    public void browses() {
+        b = Robolectric.buildActivity(Browser.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("http://1chan.ru", loaded());
+        EditText url = (EditText) b.findViewById(R.id.url);
+        url.setText("radio.example/news.html");
+        url.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals("http://radio.example/news.html", loaded());
+        assertEquals("radio", text(R.id.host));
+        click(R.id.host);
+        assertEquals("Теперь будет загрузка с любых хостов", ShadowToast.getTextOfLatestToast());
+        click(R.id.host);
+        click(R.id.back);
+        assertEquals("http://1chan.ru", loaded());
+        click(R.id.forward);
+        assertEquals("http://radio.example/news.html", loaded());
+        click(R.id.home);
+        assertEquals("http://anon.fm/news.html", loaded());
+        click(R.id.reload);
+        assertEquals(1, shadowOf(b.w).getReloadInvocations());
+        EditText find = (EditText) b.findViewById(R.id.findText);
+        find.setText("news");
+        find.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        click(R.id.findNext);
+
+        WebViewClient client = shadowOf(b.w).getWebViewClient();
+        String[] urls = {"http://anon.fm/a.png", "http://anon.fm/a.css", "http://anon.fm/a.js", "http://other.org/", "http://anon.fm/"};
+        boolean[][] blocked = {{true, false, true, true, false}, {false, true, false, false, false}};
+        for (int round = 0; round < 2; round++) {
+            for (int i = 0; i < urls.length; i++)
+                assertEquals(urls[i], blocked[round][i], client.shouldInterceptRequest(b.w, urls[i]) != null);
+            if (round == 0) for (int id : new int[] {R.id.pic, R.id.css, R.id.scripts, R.id.host}) click(id);
+        }
+        for (String label : new String[] {"Wrap narrow", "Single", "No wrap"}) {
+            click(R.id.wrap);
+            assertEquals(label, text(R.id.wrap));
+        }
+        click(R.id.resources);
+        ListView list = (ListView) b.findViewById(R.id.resourcesList);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(10, list.getAdapter().getCount());
+        click(R.id.resources);
+        assertEquals(View.GONE, list.getVisibility());
+        click(R.id.share);
+        Intent share = shadowOf(b).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://anon.fm/news.html", share.getStringExtra(Intent.EXTRA_TEXT));
+        click(R.id.login);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Тут должен"));
+
+        click(R.id.rec);
+        ShadowMediaRecorder rec = shadowOf(b.recorder);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, rec.getState());
+        assertTrue(rec.getOutputPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
+        assertTrue(rec.getOutputPath().endsWith(".amr"));
+        click(R.id.rec);
+        assertNull(b.recorder);
+        assertEquals("Start recording", text(R.id.rec));
+
+        b.onOptionsItemSelected(new RoboMenuItem());
+        assertTrue(b.isFinishing());
+        Browser first = Robolectric.buildActivity(Browser.class).setup().get();
+        first.onBackPressed();
+        assertTrue(first.isFinishing());
+    }
+}
