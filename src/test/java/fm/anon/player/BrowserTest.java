@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -70,6 +69,7 @@ public class BrowserTest {
         ListView list = (ListView) b.findViewById(R.id.resourcesList);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(10, list.getAdapter().getCount());
+        assertEquals("http://anon.fm/a.png", ((android.widget.TextView) list.getChildAt(0)).getText().toString());
         click(R.id.resources);
         assertEquals(View.GONE, list.getVisibility());
         click(R.id.share);
@@ -87,7 +87,9 @@ public class BrowserTest {
         assertNull(b.recorder);
         assertEquals("Start recording", text(R.id.rec));
 
-        b.onOptionsItemSelected(new RoboMenuItem());
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(b);
+        b.onCreateOptionsMenu(menu);
+        b.onOptionsItemSelected(menu.getItem(0));
         assertTrue(b.isFinishing());
         Browser first = Robolectric.buildActivity(Browser.class).setup().get();
         first.onBackPressed();
