@@ -48,10 +48,18 @@ public class BrowserTest {
         assertEquals("http://anon.fm/news.html", loaded());
         click(R.id.reload);
         assertEquals(1, shadowOf(b.w).getReloadInvocations());
+        StringBuilder found = new StringBuilder();
+        android.webkit.WebView page = b.w;
+        b.w = new android.webkit.WebView(b) {
+            @Override public int findAll(String s) { found.append(s); return 0; }
+            @Override public void findNext(boolean forward) { found.append(forward); }
+        };
         EditText find = (EditText) b.findViewById(R.id.findText);
         find.setText("news");
         find.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         click(R.id.findNext);
+        assertEquals("newstrue", found.toString());
+        b.w = page;
 
         WebViewClient client = shadowOf(b.w).getWebViewClient();
         String[] urls = {"http://anon.fm/a.png", "http://anon.fm/a.css", "http://anon.fm/a.js", "http://other.org/", "http://anon.fm/"};
@@ -61,9 +69,9 @@ public class BrowserTest {
                 assertEquals(urls[i], blocked[round][i], client.shouldInterceptRequest(b.w, urls[i]) != null);
             if (round == 0) for (int id : new int[] {R.id.pic, R.id.css, R.id.scripts, R.id.host}) click(id);
         }
-        for (String label : new String[] {"Wrap narrow", "Single", "No wrap"}) {
+        for (String label : new String[] {"Wrap narrow NARROW_COLUMNS", "Single SINGLE_COLUMN", "No wrap NORMAL"}) {
             click(R.id.wrap);
-            assertEquals(label, text(R.id.wrap));
+            assertEquals(label, text(R.id.wrap) + " " + b.w.getSettings().getLayoutAlgorithm());
         }
         click(R.id.resources);
         ListView list = (ListView) b.findViewById(R.id.resourcesList);
@@ -81,8 +89,8 @@ public class BrowserTest {
         click(R.id.rec);
         ShadowMediaRecorder rec = shadowOf(b.recorder);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, rec.getState());
-        assertTrue(rec.getOutputPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
-        assertTrue(rec.getOutputPath().endsWith(".amr"));
+        assertEquals(android.media.MediaRecorder.AudioSource.MIC, rec.getAudioSource());
+        assertTrue(rec.getOutputPath().matches(Environment.getExternalStorageDirectory().getPath() + "/\\d+\\.amr"));
         click(R.id.rec);
         assertNull(b.recorder);
         assertEquals("Start recording", text(R.id.rec));
@@ -92,7 +100,7 @@ public class BrowserTest {
         b.onOptionsItemSelected(menu.getItem(0));
         assertTrue(b.isFinishing());
         Browser first = Robolectric.buildActivity(Browser.class).setup().get();
-        first.onBackPressed();
+        first.findViewById(R.id.back).performClick();
         assertTrue(first.isFinishing());
     }
 }
