@@ -1,0 +1,51 @@
+package fm.anon.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClockTest {
+    @Test
+    public void updateDrawsDialAndSchedulesNextMinute() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager wm = shadowOf(AppWidgetManager.getInstance(ctx));
+        int id = wm.createWidget(Clock.class, R.layout.clock_layout);
+        ImageView image = wm.getViewFor(id).findViewById(R.id.clockImage);
+        Bitmap dial = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(Color.WHITE, dial.getPixel(50, 10));   // the top dot
+        assertEquals(Color.WHITE, dial.getPixel(50, 50));   // the hands' centre
+        assertEquals(0, Color.alpha(dial.getPixel(2, 2)));
+
+        ShadowAlarmManager am = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm next = am.peekNextScheduledAlarm();
+        long toMinute = 60000 - Calendar.getInstance().get(Calendar.SECOND) * 1000;
+        long in = next.triggerAtTime - SystemClock.elapsedRealtime();
+        assertTrue(in + " " + toMinute, in > toMinute - 1000 && in <= toMinute + 2000);
+
+        ((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).cancel(next.operation);
+        assertEquals(0, am.getScheduledAlarms().size());
+        image.performClick();   // the click updates again, which schedules the next one
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, am.getScheduledAlarms().size());
+    }
+}
