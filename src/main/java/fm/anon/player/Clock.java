@@ -90,7 +90,7 @@ public class Clock extends AppWidgetProvider {
 			Intent intent = new Intent(ctx, Clock.class);			
 			intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);			
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx,1,intent,PendingIntent.FLAG_UPDATE_CURRENT);
 			remoteViews.setOnClickPendingIntent(R.id.clockImage, pendingIntent);
 			
 			wm.updateAppWidget(widgetId, remoteViews);

@@ -48,4 +48,16 @@ public class ClockTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, am.getScheduledAlarms().size());
     }
+
+    @Test
+    public void everyWidgetsClickUpdates() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager wm = shadowOf(AppWidgetManager.getInstance(ctx));
+        int first = wm.createWidgets(Clock.class, R.layout.clock_layout, 2)[0];
+        AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) am.cancel(alarm.operation);
+        wm.getViewFor(first).findViewById(R.id.clockImage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(am).getScheduledAlarms().size() > 0);
+    }
 }
