@@ -155,7 +155,7 @@ public class PlaybackService extends MediaBrowserService implements AudioManager
 
     MediaSession mediaSession;
     PlaybackState.Builder stateBuilder;
-    MediaDescription.Builder descriptionBuilder;
+    MediaDescription.Builder descriptionBuilder = new MediaDescription.Builder();
 
     AudioManager audioManager;
 
@@ -529,7 +529,7 @@ public class PlaybackService extends MediaBrowserService implements AudioManager
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return super.onBind(intent);
     }
 
     Runnable playRunnable = new PlaybackRunnable(this);
