@@ -5,18 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.content.ComponentName;
-import android.media.browse.MediaBrowser;
-import android.service.media.MediaBrowserService;
-import java.util.ArrayList;
-import java.util.List;
-import org.robolectric.RuntimeEnvironment;
-import android.content.Intent;
+import android.content.*;
+import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.media.MediaMetadata;
+import android.media.browse.MediaBrowser;
+import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.service.media.MediaBrowserService;
+import android.speech.tts.TextToSpeech;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -24,16 +30,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlaybackServiceTest.ShortTrack.class)
+@Config(shadows = {PlaybackServiceTest.ShortTrack.class, PlaybackServiceTest.Session.class})
 public class PlaybackServiceTest {
-    /** Robolectric's track drops short[] writes; hand them to its audio data listeners as bytes. */
+    /** Robolectric's track drops short[] writes: hand them to its audio data listeners as bytes. */
     @Implements(AudioTrack.class)
     public static class ShortTrack extends ShadowAudioTrack {
         @Implementation
@@ -44,28 +52,45 @@ public class PlaybackServiceTest {
         }
     }
 
+    /** Keeps the metadata the session publishes. */
+    @Implements(MediaSession.class)
+    public static class Session extends ShadowMediaSession {
+        static volatile MediaMetadata metadata;
+        @Implementation
+        protected void setMetadata(MediaMetadata m) { metadata = m; }
+    }
+
+    Application app = RuntimeEnvironment.getApplication();
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     ServiceController<PlaybackService> controller = Robolectric.buildService(PlaybackService.class).create();
     PlaybackService service = controller.get();
+    AtomicInteger samples = new AtomicInteger();
+    ShadowAudioTrack.OnAudioDataWrittenListener counter = (t, data, f) -> samples.addAndGet(data.length / 2);
+    { ShadowAudioTrack.addAudioDataListener(counter); }
 
-    void send(String action) {
-        controller.withIntent(new Intent(action)).startCommand(0, 1);
+    void send(String action) { controller.withIntent(new Intent(action)).startCommand(0, 1); }
+    void play(String mount) { controller.withIntent(new Intent(PlaybackService.ACTION_PLAY).putExtra("mount", mount)).startCommand(0, 1); }
+    boolean audio() throws Exception { int n = samples.get() + 100000; return Stub.waitFor(() -> samples.get() > n, 4000); }
+    boolean ended() throws Exception { PlaybackService.playbackThread.join(3000); return Stub.waitFor(() -> !PlaybackService.playbackThread.isAlive(), 500); }
+    String shown(String key) { return "" + shadowOf(service).getLastForegroundNotification().extras.getCharSequence(key); }
+    String actions() {
+        String s = "";
+        for (Notification.Action a : shadowOf(service).getLastForegroundNotification().actions) s += a.title + " ";
+        return s.trim();
     }
-
-    Notification notification() {
-        return shadowOf(service).getLastForegroundNotification();
-    }
+    PlaybackState state() { return ReflectionHelpers.getField(service.mediaSession, "mPlaybackState"); }
 
     @After
     public void stopPlayback() throws Exception {
         PlaybackService.playing = false;
-        if (PlaybackService.playbackThread != null) PlaybackService.playbackThread.join(3000);
-        Stub.waitFor(() -> true, 100);
+        if (PlaybackService.playbackThread != null) ended();
+        ShadowAudioTrack.removeAudioDataListener(counter);
+        prefs.edit().clear().commit();
         controller.destroy();
     }
 
     @Test
     public void browserClientGetsRootAndMounts() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         ComponentName name = new ComponentName(app, PlaybackService.class);
         Intent bind = new Intent(MediaBrowserService.SERVICE_INTERFACE).setComponent(name);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, service.onBind(bind));
@@ -91,19 +116,43 @@ public class PlaybackServiceTest {
     }
 
     @Test
-    public void playsThroughDecodeLoopAndStops() throws Exception {
-        AtomicInteger bytes = new AtomicInteger();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> bytes.addAndGet(data.length));
-        controller.withIntent(new Intent(PlaybackService.ACTION_PLAY).putExtra("mount", "radio-low")).startCommand(0, 1);
-        assertEquals("Подключаюсь...", notification().extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(Stub.waitFor(() -> bytes.get() > 0 && "Сейчас в эфире".equals(PlaybackService.title), 5000));
-        assertEquals("radio-low", PlaybackService.currentMount);
-        System.err.println("SUB " + PlaybackService.subtitle + " / " + notification().extras.getCharSequence(Notification.EXTRA_TEXT));
+    public void intentsPlayThroughDecodeLoopWithNotificationAndStop() throws Exception {
+        List<String> broadcasts = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(PlaybackService.ACTION_STARTED);
+        filter.addAction(PlaybackService.ACTION_STOPPED);
+        filter.addAction(PlaybackService.ACTION_UPDATED);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { broadcasts.add(i.getAction()); }
+        }, filter);
+        assertEquals("Radio Anonymous Основной поток Prev Play Next", shown(Notification.EXTRA_TITLE) + " " + shown(Notification.EXTRA_TEXT) + " " + actions());
+        send(PlaybackService.ACTION_NEXT);
+        assertEquals("Низкое качество", shown(Notification.EXTRA_TEXT));
+        assertFalse(PlaybackService.playing);
+
+        play("radio.aac");
+        assertEquals("Подключаюсь... Stop Stop Stop", shown(Notification.EXTRA_TITLE) + " " + actions());
+        assertEquals(PlaybackState.STATE_CONNECTING, state().getState());
+        assertTrue(audio());
+        send(PlaybackService.ACTION_PREV); // back to "radio", whose first title differs from the AAC one
+        assertEquals("radio", PlaybackService.currentMount);
+        assertTrue(Stub.waitFor(() -> "Stub Band - First Song".equals(PlaybackService.subtitle), 4000));
+        assertEquals("Сейчас в эфире Stub Band - First Song Prev Stop Next", shown(Notification.EXTRA_TITLE) + " " + shown(Notification.EXTRA_TEXT) + " " + actions());
+        assertEquals(PlaybackState.STATE_PLAYING, state().getState());
+        assertEquals("Stub Band - First Song", Session.metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
+        assertTrue(audio());
+
         send(PlaybackService.ACTION_STOP);
-        PlaybackService.playbackThread.join(3000);
-        Stub.waitFor(() -> true, 100);
-        assertFalse(PlaybackService.playbackThread.isAlive());
+        assertTrue(ended());
         assertNull(service.audioTrack);
-        assertEquals("Radio Anonymous", notification().extras.getString(Notification.EXTRA_TITLE));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(0, shadowOf((android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
+        assertSame(service, shadowOf(service.audioManager).getLastAbandonedAudioFocusListener());
+        assertEquals(0, (int) ReflectionHelpers.getField(shadowOf(service.telephonyManager), "lastEventFlags"));
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
+        assertEquals("Radio Anonymous Основной поток Prev Play Next", shown(Notification.EXTRA_TITLE) + " " + shown(Notification.EXTRA_TEXT) + " " + actions());
+        assertEquals(PlaybackState.STATE_NONE, state().getState());
+        Stub.waitFor(() -> false, 100);
+        assertTrue(broadcasts.contains(PlaybackService.ACTION_STARTED) && broadcasts.contains(PlaybackService.ACTION_UPDATED));
+        assertEquals(PlaybackService.ACTION_STOPPED, broadcasts.get(broadcasts.size() - 2));
     }
 }
