@@ -384,6 +384,7 @@ public class PlaybackService extends MediaBrowserService implements AudioManager
             tts.stop();
             tts.shutdown();
             ttsReady = false;
+            tts = null;
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
@@ -561,10 +562,10 @@ public class PlaybackService extends MediaBrowserService implements AudioManager
 
             // All four use request code 0. They remain distinct PendingIntents because their
             // actions differ.
-            playIntent = PendingIntent.getService(this, 0, new Intent(ACTION_PLAY), 0);
-            stopIntent = PendingIntent.getService(this, 0, new Intent(ACTION_STOP), 0);
-            nextIntent = PendingIntent.getService(this, 0, new Intent(ACTION_NEXT), 0);
-            prevIntent = PendingIntent.getService(this, 0, new Intent(ACTION_PREV), 0);
+            playIntent = PendingIntent.getService(this, 0, new Intent(ACTION_PLAY).setPackage(getPackageName()), 0);
+            stopIntent = PendingIntent.getService(this, 0, new Intent(ACTION_STOP).setPackage(getPackageName()), 0);
+            nextIntent = PendingIntent.getService(this, 0, new Intent(ACTION_NEXT).setPackage(getPackageName()), 0);
+            prevIntent = PendingIntent.getService(this, 0, new Intent(ACTION_PREV).setPackage(getPackageName()), 0);
 
             playAction = new Notification.Action(android.R.drawable.ic_media_play, "Play", playIntent);
             stopAction = new Notification.Action(android.R.drawable.ic_media_pause, "Stop", stopIntent);

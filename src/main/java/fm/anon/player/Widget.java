@@ -28,11 +28,11 @@ public class Widget extends AppWidgetProvider {
         contentIntent = PendingIntent.getActivity(ctx, 0, new Intent(ctx, Home.class), 0);
 
         // One set of PendingIntents is shared by all widget instances. They address the service by
-        // action alone.
-        playIntent = PendingIntent.getService(ctx, 0, new Intent(PlaybackService.ACTION_PLAY), 0);
-        stopIntent = PendingIntent.getService(ctx, 0, new Intent(PlaybackService.ACTION_STOP), 0);
-        nextIntent = PendingIntent.getService(ctx, 0, new Intent(PlaybackService.ACTION_NEXT), 0);
-        prevIntent = PendingIntent.getService(ctx, 0, new Intent(PlaybackService.ACTION_PREV), 0);
+        // action within this package.
+        playIntent = PendingIntent.getService(ctx, 0, new Intent(PlaybackService.ACTION_PLAY).setPackage(ctx.getPackageName()), 0);
+        stopIntent = PendingIntent.getService(ctx, 0, new Intent(PlaybackService.ACTION_STOP).setPackage(ctx.getPackageName()), 0);
+        nextIntent = PendingIntent.getService(ctx, 0, new Intent(PlaybackService.ACTION_NEXT).setPackage(ctx.getPackageName()), 0);
+        prevIntent = PendingIntent.getService(ctx, 0, new Intent(PlaybackService.ACTION_PREV).setPackage(ctx.getPackageName()), 0);
 
         for (int i = 0; i < N; i++) {
             int appWidgetId = appWidgetIds[i];

@@ -71,6 +71,7 @@ public class PlaybackServiceTest {
     void send(String action) { controller.withIntent(new Intent(action)).startCommand(0, 1); }
     void play(String mount) { controller.withIntent(new Intent(PlaybackService.ACTION_PLAY).putExtra("mount", mount)).startCommand(0, 1); }
     boolean audio() throws Exception { int n = samples.get() + 100000; return Stub.waitFor(() -> samples.get() > n, 4000); }
+    void deliver() { for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) controller.withIntent(i).startCommand(0, 1); }
     boolean ended() throws Exception { PlaybackService.playbackThread.join(3000); return Stub.waitFor(() -> !PlaybackService.playbackThread.isAlive(), 500); }
     String shown(String key) { return "" + shadowOf(service).getLastForegroundNotification().extras.getCharSequence(key); }
     String actions() {
@@ -78,6 +79,7 @@ public class PlaybackServiceTest {
         for (Notification.Action a : shadowOf(service).getLastForegroundNotification().actions) s += a.title + " ";
         return s.trim();
     }
+    void press(int action) throws Exception { shadowOf(service).getLastForegroundNotification().actions[action].actionIntent.send(); deliver(); }
     PlaybackState state() { return ReflectionHelpers.getField(service.mediaSession, "mPlaybackState"); }
 
     @After
@@ -125,7 +127,7 @@ public class PlaybackServiceTest {
             @Override public void onReceive(Context c, Intent i) { broadcasts.add(i.getAction()); }
         }, filter);
         assertEquals("Radio Anonymous Основной поток Prev Play Next", shown(Notification.EXTRA_TITLE) + " " + shown(Notification.EXTRA_TEXT) + " " + actions());
-        send(PlaybackService.ACTION_NEXT);
+        press(2); // Next
         assertEquals("Низкое качество", shown(Notification.EXTRA_TEXT));
         assertFalse(PlaybackService.playing);
 
@@ -141,7 +143,7 @@ public class PlaybackServiceTest {
         assertEquals("Stub Band - First Song", Session.metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
         assertTrue(audio());
 
-        send(PlaybackService.ACTION_STOP);
+        press(1); // Stop
         assertTrue(ended());
         assertNull(service.audioTrack);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -154,5 +156,130 @@ public class PlaybackServiceTest {
         Stub.waitFor(() -> false, 100);
         assertTrue(broadcasts.contains(PlaybackService.ACTION_STARTED) && broadcasts.contains(PlaybackService.ACTION_UPDATED));
         assertEquals(PlaybackService.ACTION_STOPPED, broadcasts.get(broadcasts.size() - 2));
+    }
+
+    @Test
+    public void staticCallsStartAndStopPlayback() throws Exception {
+        PlaybackService.playMount(app, "radio-low");
+        Intent start = shadowOf(app).peekNextStartedService();
+        assertEquals(PlaybackService.class.getName(), start.getComponent().getClassName());
+        assertNull(start.getAction());
+        deliver();
+        assertTrue(PlaybackService.playing);
+        assertEquals("radio-low", PlaybackService.currentMount);
+        assertTrue(audio());
+        PlaybackService.togglePlayback(app);
+        assertTrue(ended());
+        PlaybackService.togglePlayback(app);
+        deliver();
+        assertEquals("radio", PlaybackService.currentMount);
+        assertTrue(PlaybackService.playing);
+        PlaybackService.requestStop(app);
+        assertTrue(ended());
+    }
+
+    @Test
+    public void sessionAndMediaButtonsDriveService() throws Exception {
+        MediaSession.Callback session = service.sessionCallback;
+        session.onPlayFromMediaId("meditation.mp3", null);
+        assertEquals("meditation.mp3", PlaybackService.currentMount);
+        session.onSkipToNext();
+        assertEquals("radio-low", PlaybackService.currentMount);
+        session.onRewind();
+        assertEquals("radio", PlaybackService.currentMount);
+        session.onPause();
+        assertTrue(ended());
+        Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+        session.onMediaButtonEvent(button);
+        assertTrue(PlaybackService.playing);
+        session.onMediaButtonEvent(button.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP)));
+        assertTrue(ended());
+    }
+
+    @Test
+    public void audioFocusAndCallsControlPlayback() throws Exception {
+        play("radio");
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(service.audioManager).getLastAudioFocusRequest().listener;
+        assertSame(service, focus);
+        prefs.edit().putBoolean("ignoreFocus", true).commit();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertTrue(PlaybackService.playing);
+        prefs.edit().putBoolean("ignoreFocus", false).commit();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertTrue(ended());
+        play("radio");
+        shadowOf(service.telephonyManager).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertTrue(ended());
+    }
+
+    @Test
+    public void speaksNewTagsWithUseTts() throws Exception {
+        prefs.edit().putBoolean("use_tts", true).commit();
+        play("radio.aac");
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertTrue(audio());
+        send(PlaybackService.ACTION_NEXT); // radio-low: its first title differs from the AAC one
+        assertTrue(Stub.waitFor(() -> shadowOf(tts).getSpokenTextList().contains("Stub Band First Song"), 4000));
+        send(PlaybackService.ACTION_STOP);
+        assertTrue(ended());
+        send(PlaybackService.ACTION_PREV);
+        play("radio");
+        assertNotSame(tts, ShadowTextToSpeech.getLastTextToSpeechInstance());
+    }
+
+    @Test
+    public void shutdownAfterPlaybackStopsService() throws Exception {
+        prefs.edit().putBoolean("shutdown_after_playback", true).commit();
+        play("radio");
+        send(PlaybackService.ACTION_STOP);
+        assertTrue(ended());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void widgetShowsStateAndSendsActions() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(android.appwidget.AppWidgetManager.getInstance(app));
+        android.view.View view = widgets.getViewFor(widgets.createWidget(Widget.class, R.layout.widget));
+        try {
+            assertEquals("Radio Anonymous", ((android.widget.TextView) view.findViewById(R.id.title)).getText().toString());
+            view.findViewById(R.id.next).performClick();
+            deliver();
+            Stub.waitFor(() -> false, 100);
+            assertEquals("Низкое качество", ((android.widget.TextView) view.findViewById(R.id.subtitle)).getText().toString());
+            assertEquals(android.view.View.GONE, view.findViewById(R.id.stop).getVisibility());
+            view.findViewById(R.id.play).performClick();
+            deliver();
+            Stub.waitFor(() -> false, 100);
+            assertEquals(android.view.View.GONE, view.findViewById(R.id.play).getVisibility());
+            assertEquals("Подключаюсь...", ((android.widget.TextView) view.findViewById(R.id.title)).getText().toString());
+            view.findViewById(R.id.stop).performClick();
+            deliver();
+            assertTrue(ended());
+            view.findViewById(R.id.prev).performClick();
+            deliver();
+            Stub.waitFor(() -> false, 100);
+            assertEquals("Основной поток", ((android.widget.TextView) view.findViewById(R.id.subtitle)).getText().toString());
+            assertEquals(android.view.View.VISIBLE, view.findViewById(R.id.play).getVisibility());
+        } finally {
+            Widget.widgetActive = false;
+        }
+    }
+
+    @Test
+    public void tileStartsAndStopsPlayback() throws Exception {
+        TilePlayService tileService = Robolectric.buildService(TilePlayService.class).create().get();
+        android.service.quicksettings.Tile tile = tileService.getQsTile();
+        tileService.onStartListening();
+        assertEquals(android.service.quicksettings.Tile.STATE_INACTIVE, tile.getState());
+        tileService.onClick();
+        assertEquals(android.service.quicksettings.Tile.STATE_ACTIVE, tile.getState());
+        deliver();
+        assertEquals("radio", PlaybackService.currentMount);
+        assertTrue(PlaybackService.playing);
+        tileService.onClick();
+        assertEquals(android.service.quicksettings.Tile.STATE_INACTIVE, tile.getState());
+        assertTrue(ended());
     }
 }
