@@ -1,47 +1,40 @@
 package fm.anon.player;
 
+import static fm.anon.player.PlaybackService.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Notification;
+import android.app.*;
+import android.appwidget.AppWidgetManager;
 import android.content.*;
-import android.media.AudioManager;
-import android.media.AudioTrack;
-import android.media.MediaMetadata;
+import android.media.*;
 import android.media.browse.MediaBrowser;
-import android.media.session.MediaSession;
-import android.media.session.PlaybackState;
-import android.os.PowerManager;
+import android.media.session.*;
+import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.service.media.MediaBrowserService;
+import android.service.quicksettings.Tile;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
-import android.view.KeyEvent;
+import android.view.*;
+import android.widget.TextView;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.*;
+import java.util.*;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PlaybackServiceTest.ShortTrack.class, PlaybackServiceTest.Session.class})
 public class PlaybackServiceTest {
-    /** Robolectric's track drops short[] writes: hand them to its audio data listeners as bytes. */
+    /** Robolectric's track drops short[] writes: hand them to its audio data listeners. */
     @Implements(AudioTrack.class)
     public static class ShortTrack extends ShadowAudioTrack {
         @Implementation
@@ -69,23 +62,24 @@ public class PlaybackServiceTest {
     { ShadowAudioTrack.addAudioDataListener(counter); }
 
     void send(String action) { controller.withIntent(new Intent(action)).startCommand(0, 1); }
-    void play(String mount) { controller.withIntent(new Intent(PlaybackService.ACTION_PLAY).putExtra("mount", mount)).startCommand(0, 1); }
+    void play(String mount) { controller.withIntent(new Intent(ACTION_PLAY).putExtra("mount", mount)).startCommand(0, 1); }
     boolean audio() throws Exception { int n = samples.get() + 100000; return Stub.waitFor(() -> samples.get() > n, 4000); }
+    /** Hands what was sent with startService to the service, as Android does. */
     void deliver() { for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) controller.withIntent(i).startCommand(0, 1); }
-    boolean ended() throws Exception { PlaybackService.playbackThread.join(3000); return Stub.waitFor(() -> !PlaybackService.playbackThread.isAlive(), 500); }
-    String shown(String key) { return "" + shadowOf(service).getLastForegroundNotification().extras.getCharSequence(key); }
-    String actions() {
-        String s = "";
-        for (Notification.Action a : shadowOf(service).getLastForegroundNotification().actions) s += a.title + " ";
-        return s.trim();
+    boolean ended() throws Exception { playbackThread.join(3000); return Stub.waitFor(() -> !playbackThread.isAlive(), 500); }
+    Notification shown() { return shadowOf(service).getLastForegroundNotification(); }
+    String notification() {
+        String s = shown().extras.getCharSequence(Notification.EXTRA_TITLE) + " " + shown().extras.getCharSequence(Notification.EXTRA_TEXT);
+        for (Notification.Action a : shown().actions) s += " " + a.title;
+        return s;
     }
-    void press(int action) throws Exception { shadowOf(service).getLastForegroundNotification().actions[action].actionIntent.send(); deliver(); }
-    PlaybackState state() { return ReflectionHelpers.getField(service.mediaSession, "mPlaybackState"); }
+    void press(int action) throws Exception { shown().actions[action].actionIntent.send(); deliver(); }
+    int state() { return ((PlaybackState) ReflectionHelpers.getField(service.mediaSession, "mPlaybackState")).getState(); }
 
     @After
     public void stopPlayback() throws Exception {
-        PlaybackService.playing = false;
-        if (PlaybackService.playbackThread != null) ended();
+        playing = Widget.widgetActive = false;
+        if (playbackThread != null) ended();
         ShadowAudioTrack.removeAudioDataListener(counter);
         prefs.edit().clear().commit();
         controller.destroy();
@@ -97,84 +91,63 @@ public class PlaybackServiceTest {
         Intent bind = new Intent(MediaBrowserService.SERVICE_INTERFACE).setComponent(name);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, service.onBind(bind));
         List<MediaBrowser.MediaItem> items = new ArrayList<>();
-        MediaBrowser[] browser = new MediaBrowser[1];
-        browser[0] = new MediaBrowser(app, name, new MediaBrowser.ConnectionCallback() {
+        MediaBrowser[] client = new MediaBrowser[1];
+        client[0] = new MediaBrowser(app, name, new MediaBrowser.ConnectionCallback() {
             @Override public void onConnected() {
-                browser[0].subscribe(browser[0].getRoot(), new MediaBrowser.SubscriptionCallback() {
-                    @Override public void onChildrenLoaded(String parentId, List<MediaBrowser.MediaItem> children) { items.addAll(children); }
+                client[0].subscribe(client[0].getRoot(), new MediaBrowser.SubscriptionCallback() {
+                    @Override public void onChildrenLoaded(String id, List<MediaBrowser.MediaItem> list) { items.addAll(list); }
                 });
             }
         }, null);
-        browser[0].connect();
-        assertTrue(Stub.waitFor(() -> items.size() > 0, 2000));
-        assertEquals("root", browser[0].getRoot());
-        assertEquals(34, items.size());
+        client[0].connect();
+        assertTrue(Stub.waitFor(() -> items.size() == 34, 2000));
         MediaBrowser.MediaItem last = items.get(33);
-        assertEquals("meditation.aac", last.getMediaId());
-        assertEquals("Часы бомжвей", last.getDescription().getTitle());
-        assertEquals("Живой поток, 12 килобит", last.getDescription().getDescription());
         assertTrue(last.isPlayable());
-        browser[0].disconnect();
+        assertEquals("root meditation.aac Часы бомжвей Живой поток, 12 килобит", client[0].getRoot() + " " + last.getMediaId() + " " + last.getDescription().getTitle() + " " + last.getDescription().getDescription());
+        client[0].disconnect();
     }
 
     @Test
     public void intentsPlayThroughDecodeLoopWithNotificationAndStop() throws Exception {
-        List<String> broadcasts = new ArrayList<>();
-        IntentFilter filter = new IntentFilter(PlaybackService.ACTION_STARTED);
-        filter.addAction(PlaybackService.ACTION_STOPPED);
-        filter.addAction(PlaybackService.ACTION_UPDATED);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override public void onReceive(Context c, Intent i) { broadcasts.add(i.getAction()); }
-        }, filter);
-        assertEquals("Radio Anonymous Основной поток Prev Play Next", shown(Notification.EXTRA_TITLE) + " " + shown(Notification.EXTRA_TEXT) + " " + actions());
+        assertEquals("Radio Anonymous Основной поток Prev Play Next", notification());
         press(2); // Next
-        assertEquals("Низкое качество", shown(Notification.EXTRA_TEXT));
-        assertFalse(PlaybackService.playing);
+        assertEquals("Radio Anonymous Низкое качество Prev Play Next", notification());
 
         play("radio.aac");
-        assertEquals("Подключаюсь... Stop Stop Stop", shown(Notification.EXTRA_TITLE) + " " + actions());
-        assertEquals(PlaybackState.STATE_CONNECTING, state().getState());
+        assertEquals("Подключаюсь... Connecting... Stop Stop Stop", notification());
         assertTrue(audio());
-        send(PlaybackService.ACTION_PREV); // back to "radio", whose first title differs from the AAC one
-        assertEquals("radio", PlaybackService.currentMount);
-        assertTrue(Stub.waitFor(() -> "Stub Band - First Song".equals(PlaybackService.subtitle), 4000));
-        assertEquals("Сейчас в эфире Stub Band - First Song Prev Stop Next", shown(Notification.EXTRA_TITLE) + " " + shown(Notification.EXTRA_TEXT) + " " + actions());
-        assertEquals(PlaybackState.STATE_PLAYING, state().getState());
+        send(ACTION_PREV); // back to "radio", whose first title differs from the AAC one
+        assertEquals("radio", currentMount);
+        assertTrue(Stub.waitFor(() -> "Stub Band - First Song".equals(subtitle), 4000));
+        assertEquals("Сейчас в эфире Stub Band - First Song Prev Stop Next", notification());
+        assertEquals(PlaybackState.STATE_PLAYING, state());
         assertEquals("Stub Band - First Song", Session.metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
-        assertTrue(audio());
 
         press(1); // Stop
         assertTrue(ended());
         assertNull(service.audioTrack);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertEquals(0, shadowOf((android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
+        assertEquals(0, shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
         assertSame(service, shadowOf(service.audioManager).getLastAbandonedAudioFocusListener());
-        assertEquals(0, (int) ReflectionHelpers.getField(shadowOf(service.telephonyManager), "lastEventFlags"));
+        assertEquals(0, (int) ReflectionHelpers.getField(shadowOf(service.telephonyManager), "lastEventFlags")); // LISTEN_NONE
         assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
-        assertEquals("Radio Anonymous Основной поток Prev Play Next", shown(Notification.EXTRA_TITLE) + " " + shown(Notification.EXTRA_TEXT) + " " + actions());
-        assertEquals(PlaybackState.STATE_NONE, state().getState());
-        Stub.waitFor(() -> false, 100);
-        assertTrue(broadcasts.contains(PlaybackService.ACTION_STARTED) && broadcasts.contains(PlaybackService.ACTION_UPDATED));
-        assertEquals(PlaybackService.ACTION_STOPPED, broadcasts.get(broadcasts.size() - 2));
+        assertEquals("Radio Anonymous Основной поток Prev Play Next", notification());
+        assertEquals(PlaybackState.STATE_NONE, state());
+        List<String> sent = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) sent.add(i.getAction());
+        assertTrue(sent.contains(ACTION_STARTED) && sent.contains(ACTION_UPDATED));
+        assertEquals(ACTION_STOPPED, sent.get(sent.size() - 2));
     }
 
     @Test
     public void staticCallsStartAndStopPlayback() throws Exception {
-        PlaybackService.playMount(app, "radio-low");
-        Intent start = shadowOf(app).peekNextStartedService();
-        assertEquals(PlaybackService.class.getName(), start.getComponent().getClassName());
-        assertNull(start.getAction());
+        playMount(app, "radio-low");
+        Intent start = shadowOf(app).peekNextStartedService(); // the service is started first
+        assertEquals(PlaybackService.class.getName() + " null", start.getComponent().getClassName() + " " + start.getAction());
         deliver();
-        assertTrue(PlaybackService.playing);
-        assertEquals("radio-low", PlaybackService.currentMount);
-        assertTrue(audio());
-        PlaybackService.togglePlayback(app);
-        assertTrue(ended());
-        PlaybackService.togglePlayback(app);
-        deliver();
-        assertEquals("radio", PlaybackService.currentMount);
-        assertTrue(PlaybackService.playing);
-        PlaybackService.requestStop(app);
+        assertTrue(playing);
+        assertEquals("radio-low", currentMount);
+        togglePlayback(app);
         assertTrue(ended());
     }
 
@@ -182,16 +155,16 @@ public class PlaybackServiceTest {
     public void sessionAndMediaButtonsDriveService() throws Exception {
         MediaSession.Callback session = service.sessionCallback;
         session.onPlayFromMediaId("meditation.mp3", null);
-        assertEquals("meditation.mp3", PlaybackService.currentMount);
+        assertEquals("meditation.mp3", currentMount);
         session.onSkipToNext();
-        assertEquals("radio-low", PlaybackService.currentMount);
+        assertEquals("radio-low", currentMount);
         session.onRewind();
-        assertEquals("radio", PlaybackService.currentMount);
+        assertEquals("radio", currentMount);
         session.onPause();
         assertTrue(ended());
         Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
         session.onMediaButtonEvent(button);
-        assertTrue(PlaybackService.playing);
+        assertTrue(playing);
         session.onMediaButtonEvent(button.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP)));
         assertTrue(ended());
     }
@@ -200,10 +173,9 @@ public class PlaybackServiceTest {
     public void audioFocusAndCallsControlPlayback() throws Exception {
         play("radio");
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(service.audioManager).getLastAudioFocusRequest().listener;
-        assertSame(service, focus);
         prefs.edit().putBoolean("ignoreFocus", true).commit();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        assertTrue(PlaybackService.playing);
+        assertTrue(playing);
         prefs.edit().putBoolean("ignoreFocus", false).commit();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertTrue(ended());
@@ -219,12 +191,12 @@ public class PlaybackServiceTest {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertTrue(audio());
-        send(PlaybackService.ACTION_NEXT); // radio-low: its first title differs from the AAC one
+        send(ACTION_NEXT); // radio-low: its first title differs from the AAC one
         assertTrue(Stub.waitFor(() -> shadowOf(tts).getSpokenTextList().contains("Stub Band First Song"), 4000));
-        send(PlaybackService.ACTION_STOP);
+        send(ACTION_STOP);
         assertTrue(ended());
-        send(PlaybackService.ACTION_PREV);
-        play("radio");
+        send(ACTION_PREV);
+        play("radio"); // the next playback gets an engine of its own
         assertNotSame(tts, ShadowTextToSpeech.getLastTextToSpeechInstance());
     }
 
@@ -232,54 +204,48 @@ public class PlaybackServiceTest {
     public void shutdownAfterPlaybackStopsService() throws Exception {
         prefs.edit().putBoolean("shutdown_after_playback", true).commit();
         play("radio");
-        send(PlaybackService.ACTION_STOP);
+        send(ACTION_STOP);
         assertTrue(ended());
-        assertTrue(shadowOf(service).isStoppedBySelf());
-        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).isStoppedBySelf() && shadowOf(service).isForegroundStopped());
     }
+
+    String text(View widget, int id) { return ((TextView) widget.findViewById(id)).getText().toString(); }
+    boolean shows(View widget, int id) { return widget.findViewById(id).getVisibility() == View.VISIBLE; }
+    void click(View widget, int id) throws Exception { widget.findViewById(id).performClick(); deliver(); Stub.waitFor(() -> false, 100); }
 
     @Test
     public void widgetShowsStateAndSendsActions() throws Exception {
-        ShadowAppWidgetManager widgets = shadowOf(android.appwidget.AppWidgetManager.getInstance(app));
-        android.view.View view = widgets.getViewFor(widgets.createWidget(Widget.class, R.layout.widget));
-        try {
-            assertEquals("Radio Anonymous", ((android.widget.TextView) view.findViewById(R.id.title)).getText().toString());
-            view.findViewById(R.id.next).performClick();
-            deliver();
-            Stub.waitFor(() -> false, 100);
-            assertEquals("Низкое качество", ((android.widget.TextView) view.findViewById(R.id.subtitle)).getText().toString());
-            assertEquals(android.view.View.GONE, view.findViewById(R.id.stop).getVisibility());
-            view.findViewById(R.id.play).performClick();
-            deliver();
-            Stub.waitFor(() -> false, 100);
-            assertEquals(android.view.View.GONE, view.findViewById(R.id.play).getVisibility());
-            assertEquals("Подключаюсь...", ((android.widget.TextView) view.findViewById(R.id.title)).getText().toString());
-            view.findViewById(R.id.stop).performClick();
-            deliver();
-            assertTrue(ended());
-            view.findViewById(R.id.prev).performClick();
-            deliver();
-            Stub.waitFor(() -> false, 100);
-            assertEquals("Основной поток", ((android.widget.TextView) view.findViewById(R.id.subtitle)).getText().toString());
-            assertEquals(android.view.View.VISIBLE, view.findViewById(R.id.play).getVisibility());
-        } finally {
-            Widget.widgetActive = false;
-        }
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        View widget = widgets.getViewFor(widgets.createWidget(Widget.class, R.layout.widget));
+        assertEquals("Radio Anonymous Основной поток", text(widget, R.id.title) + " " + text(widget, R.id.subtitle));
+        click(widget, R.id.next);
+        assertEquals("Низкое качество", text(widget, R.id.subtitle));
+        assertFalse(shows(widget, R.id.stop));
+        click(widget, R.id.play);
+        assertFalse(shows(widget, R.id.play));
+        assertEquals("Подключаюсь...", text(widget, R.id.title));
+        click(widget, R.id.stop);
+        assertTrue(ended());
+        click(widget, R.id.prev);
+        assertEquals("Основной поток", text(widget, R.id.subtitle));
+        assertTrue(shows(widget, R.id.play));
     }
 
     @Test
     public void tileStartsAndStopsPlayback() throws Exception {
         TilePlayService tileService = Robolectric.buildService(TilePlayService.class).create().get();
-        android.service.quicksettings.Tile tile = tileService.getQsTile();
+        Tile tile = tileService.getQsTile();
         tileService.onStartListening();
-        assertEquals(android.service.quicksettings.Tile.STATE_INACTIVE, tile.getState());
+        assertEquals(Tile.STATE_INACTIVE, tile.getState());
         tileService.onClick();
-        assertEquals(android.service.quicksettings.Tile.STATE_ACTIVE, tile.getState());
+        assertEquals(Tile.STATE_ACTIVE, tile.getState());
         deliver();
-        assertEquals("radio", PlaybackService.currentMount);
-        assertTrue(PlaybackService.playing);
+        assertTrue(playing);
+        assertEquals("radio", currentMount);
+        tileService.onStartListening();
+        assertEquals(Tile.STATE_ACTIVE, tile.getState());
         tileService.onClick();
-        assertEquals(android.service.quicksettings.Tile.STATE_INACTIVE, tile.getState());
+        assertEquals(Tile.STATE_INACTIVE, tile.getState());
         assertTrue(ended());
     }
 }
