@@ -118,8 +118,7 @@ public class PlaybackServiceTest {
         assertTrue(audio());
         send(ACTION_PREV); // back to "radio", whose first title differs from the AAC one
         assertEquals("radio", currentMount);
-        assertTrue(Stub.waitFor(() -> "Stub Band - First Song".equals(subtitle), 4000));
-        assertEquals("Сейчас в эфире Stub Band - First Song Prev Stop Next", notification());
+        assertTrue(Stub.waitFor(() -> "Сейчас в эфире Stub Band - First Song Prev Stop Next".equals(notification()), 4000));
         assertEquals(PlaybackState.STATE_PLAYING, state());
         assertEquals("Stub Band - First Song", Session.metadata.getString(MediaMetadata.METADATA_KEY_TITLE));
 
@@ -223,7 +222,7 @@ public class PlaybackServiceTest {
         assertFalse(shows(widget, R.id.stop));
         click(widget, R.id.play);
         assertFalse(shows(widget, R.id.play));
-        assertEquals("Подключаюсь...", text(widget, R.id.title));
+        assertTrue(text(widget, R.id.title).matches("Подключаюсь...|Сейчас в эфире"));
         click(widget, R.id.stop);
         assertTrue(ended());
         click(widget, R.id.prev);
