@@ -517,6 +517,16 @@ static int deliver(JNIEnv *env, jshortArray buf, int len)
 /* ---- JNI helpers ---- */
 
 /* The string's UTF-8 bytes (via String.getBytes("UTF-8")), malloc'd; NULL for null. */
+static int read_locked(const int *v)
+{
+	int r;
+
+	pthread_mutex_lock(&lock);
+	r = *v;
+	pthread_mutex_unlock(&lock);
+	return r;
+}
+
 static char *utf8(JNIEnv *env, jstring s)
 {
 	jclass cls;
@@ -643,12 +653,7 @@ JNIEXPORT void JNICALL Java_fm_anon_player_Decoder_setOutPath(JNIEnv *env, jclas
 
 JNIEXPORT jint JNICALL Java_fm_anon_player_Decoder_isOut(JNIEnv *env, jclass c)
 {
-	int r;
-
-	pthread_mutex_lock(&lock);
-	r = rec_state;
-	pthread_mutex_unlock(&lock);
-	return r;
+	return read_locked(&rec_state);
 }
 
 JNIEXPORT jint JNICALL Java_fm_anon_player_Decoder_initFile(JNIEnv *env, jclass c, jstring path)
@@ -673,22 +678,12 @@ JNIEXPORT jint JNICALL Java_fm_anon_player_Decoder_initFile(JNIEnv *env, jclass 
 
 JNIEXPORT jint JNICALL Java_fm_anon_player_Decoder_getFileSize(JNIEnv *env, jclass c)
 {
-	int r;
-
-	pthread_mutex_lock(&lock);
-	r = file_size;
-	pthread_mutex_unlock(&lock);
-	return r;
+	return read_locked(&file_size);
 }
 
 JNIEXPORT jint JNICALL Java_fm_anon_player_Decoder_getFileOffset(JNIEnv *env, jclass c)
 {
-	int r;
-
-	pthread_mutex_lock(&lock);
-	r = file_offset;
-	pthread_mutex_unlock(&lock);
-	return r;
+	return read_locked(&file_offset);
 }
 
 JNIEXPORT void JNICALL Java_fm_anon_player_Decoder_setFileOffset(JNIEnv *env, jclass c, jint n)
