@@ -47,6 +47,7 @@ public class Clock extends AppWidgetProvider {
 			AlarmManager am=(AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
 			Intent uintent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			uintent.setClass(ctx, getClass());
+			uintent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 			// FLAG_CANCEL_CURRENT replaces any earlier pending update intent, so one alarm intent
 			// is outstanding.
 			PendingIntent pi=PendingIntent.getBroadcast(ctx,0,uintent,

@@ -1,6 +1,7 @@
 package fm.anon.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,21 @@ public class ClockTest {
         image.performClick();   // the click updates again, which schedules the next one
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, am.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void minuteAlarmRedrawsAndSchedulesTheNext() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager wm = shadowOf(AppWidgetManager.getInstance(ctx));
+        int id = wm.createWidget(Clock.class, R.layout.clock_layout);
+        AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
+        am.cancel(alarm.operation);
+        ((ImageView) wm.getViewFor(id).findViewById(R.id.clockImage)).setImageDrawable(null);
+        alarm.operation.send();   // the alarm goes off
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(((ImageView) wm.getViewFor(id).findViewById(R.id.clockImage)).getDrawable());
+        assertEquals(1, shadowOf(am).getScheduledAlarms().size());
     }
 
     @Test
