@@ -4,7 +4,8 @@ import android.media.session.MediaSession;
 import android.os.Bundle;
 
 /**
- * Media session buttons, driven through the service's own methods.
+ * Media session buttons, driven through the service's own methods. Play goes through playMount,
+ * which starts the service, so playback outlives the media browser clients that bound it.
  */
 public class SessionCallback extends MediaSession.Callback {
 
@@ -16,12 +17,12 @@ public class SessionCallback extends MediaSession.Callback {
 
     @Override
     public void onPlay() {
-        service.startPlayback(MountList.current());
+        PlaybackService.playMount(service, MountList.current());
     }
 
     @Override
     public void onPlayFromMediaId(String mediaId, Bundle extras) {
-        service.startPlayback(mediaId);
+        PlaybackService.playMount(service, mediaId);
     }
 
     @Override

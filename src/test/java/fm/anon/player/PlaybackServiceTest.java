@@ -85,20 +85,24 @@ public class PlaybackServiceTest {
         controller.destroy();
     }
 
-    @Test
-    public void browserClientGetsRootAndMounts() throws Exception {
+    MediaBrowser client(MediaBrowser.ConnectionCallback callback) {
         ComponentName name = new ComponentName(app, PlaybackService.class);
         Intent bind = new Intent(MediaBrowserService.SERVICE_INTERFACE).setComponent(name);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, service.onBind(bind));
+        return new MediaBrowser(app, name, callback, null);
+    }
+
+    @Test
+    public void browserClientGetsRootAndMounts() throws Exception {
         List<MediaBrowser.MediaItem> items = new ArrayList<>();
         MediaBrowser[] client = new MediaBrowser[1];
-        client[0] = new MediaBrowser(app, name, new MediaBrowser.ConnectionCallback() {
+        client[0] = client(new MediaBrowser.ConnectionCallback() {
             @Override public void onConnected() {
                 client[0].subscribe(client[0].getRoot(), new MediaBrowser.SubscriptionCallback() {
                     @Override public void onChildrenLoaded(String id, List<MediaBrowser.MediaItem> list) { items.addAll(list); }
                 });
             }
-        }, null);
+        });
         client[0].connect();
         assertTrue(Stub.waitFor(() -> items.size() == 34, 2000));
         MediaBrowser.MediaItem last = items.get(33);
@@ -151,9 +155,26 @@ public class PlaybackServiceTest {
     }
 
     @Test
+    public void sessionPlayOutlivesTheBrowserClient() throws Exception {
+        MediaBrowser client = client(new MediaBrowser.ConnectionCallback() {});
+        client.connect();
+        assertTrue(Stub.waitFor(client::isConnected, 2000));
+        shadowOf(app).clearStartedServices(); // the bind is listed there too
+        service.sessionCallback.onPlayFromMediaId("radio", null);
+        boolean started = shadowOf(app).peekNextStartedService() != null;
+        deliver();
+        client.disconnect();
+        if (!started) controller.destroy(); // what Android does to a service that was only bound
+        assertTrue(Stub.waitFor(() -> "Сейчас в эфире Stub Band - First Song Prev Stop Next".equals(notification()), 4000));
+        assertTrue(playing && playbackThread.isAlive());
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test
     public void sessionAndMediaButtonsDriveService() throws Exception {
         MediaSession.Callback session = service.sessionCallback;
         session.onPlayFromMediaId("meditation.mp3", null);
+        deliver();
         assertEquals("meditation.mp3", currentMount);
         session.onSkipToNext();
         assertEquals("radio-low", currentMount);
@@ -163,6 +184,7 @@ public class PlaybackServiceTest {
         assertTrue(ended());
         Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
         session.onMediaButtonEvent(button);
+        deliver();
         assertTrue(playing);
         session.onMediaButtonEvent(button.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP)));
         assertTrue(ended());
