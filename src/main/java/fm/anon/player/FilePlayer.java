@@ -16,7 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 public class FilePlayer extends Activity implements SeekBar.OnSeekBarChangeListener {
-	boolean statePlay;
+	volatile boolean statePlay;
 	Thread decoderThread = null;
 	int fileOffset, fileSize;
 	Handler handler;
@@ -53,7 +53,11 @@ public class FilePlayer extends Activity implements SeekBar.OnSeekBarChangeListe
 				}
 				track.stop();
 				track.release();
-			} catch(Exception e){}
+			} catch(Exception e){
+				e.printStackTrace();
+				if (track != null)
+					track.release();
+			}
 		}
 	};
 	@Override
@@ -134,8 +138,10 @@ public class FilePlayer extends Activity implements SeekBar.OnSeekBarChangeListe
 	
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		// This is called both for user drags and for the setProgress calls posted by drawStatus.
-		Decoder.setFileOffset((int)progress);
+		// This is called both for user drags and for the setProgress calls posted by drawStatus;
+		// only a user's change seeks the Decoder.
+		if (fromUser)
+			Decoder.setFileOffset((int)progress);
 	}
 	
 	@Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.widget.SeekBar;
 
 import java.io.File;
@@ -34,7 +35,10 @@ public class FilePlayerTest {
         player.decoderThread.join(3000);
         assertFalse(player.decoderThread.isAlive());
         ShadowLooper.idleMainLooper();
-        bar.setProgress(size / 2);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            bar.onTouchEvent(MotionEvent.obtain(0, 0, action, bar.getWidth() * 3 / 4f, bar.getHeight() / 2f, 0));
+        assertTrue(bar.getProgress() > size / 2);
+        player.drawStatus.run(); // the decoder's last offset, posted before the seek
         player.findViewById(R.id.btnPlay).performClick();
         assertTrue(Stub.waitFor(() -> bar.getProgress() > size / 2, 3000));
         player.findViewById(R.id.btnStop).performClick();
