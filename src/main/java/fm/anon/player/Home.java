@@ -47,7 +47,7 @@ public class Home extends Activity implements SeekBar.OnSeekBarChangeListener {
     public static int VERSION = 5;
     static ABW tagBroadcaster = null;
     static RL remoteControl  = null;
-    static boolean statePlay;
+    static volatile boolean statePlay;
     boolean isPreferLow = true;
     boolean isNoNotify = false;
     String currentTag = "Radio Anonymous";
@@ -148,6 +148,7 @@ public class Home extends Activity implements SeekBar.OnSeekBarChangeListener {
 		options.outWidth = act.getWindowManager().getDefaultDisplay().getWidth();
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		splashBitmap = BitmapFactory.decodeStream(input, null, options);		
+		input.close();
 	    } catch (Exception e) {
 		splashBitmap = null;
 		e.printStackTrace();
@@ -161,12 +162,15 @@ public class Home extends Activity implements SeekBar.OnSeekBarChangeListener {
 	    String lastVersion = Utils.makeGETRequest("http://radio.example/android/VERSION");
 	    int lineEnd = lastVersion.indexOf("\n");
 	    // Only a response whose first line ends in a newline is parsed. The integer before it is
-	    // compared with VERSION.
+	    // compared with VERSION; a first line that is no number, such as an error page's, is
+	    // skipped.
 	    if (lineEnd > 0) {
-		int lastVer = Integer.parseInt(lastVersion.substring(0,lineEnd));
-		if (lastVer > VERSION) {
-		    handler.post(updateDialog);
-		}
+		try {
+		    int lastVer = Integer.parseInt(lastVersion.substring(0,lineEnd));
+		    if (lastVer > VERSION) {
+			handler.post(updateDialog);
+		    }
+		} catch (NumberFormatException e) { }
 	    }
         }
     };
@@ -224,7 +228,11 @@ public class Home extends Activity implements SeekBar.OnSeekBarChangeListener {
 		if ((wifiLock != null) && (wifiLock.isHeld())) {
 			wifiLock.release();
 		}
-	    } catch (Exception e) { }
+	    } catch (Exception e) {
+		// The failure is shown in place of the tag.
+		currentTag = e.toString();
+		handler.post(drawStatus);
+	    }
         }
     };
 
@@ -235,7 +243,7 @@ public class Home extends Activity implements SeekBar.OnSeekBarChangeListener {
 	menu.getItem(0).setIntent(new Intent(this, FeedbackForm.class));
 	Intent i = (new Intent(this, Feedback.class));
 	i.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-	i.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+	i.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 	menu.getItem(1).setIntent(i);
 	menu.getItem(2).setIntent(new Intent(this, Schedule.class));
 	menu.getItem(3).setIntent(new Intent(this, Browser.class));

@@ -107,6 +107,10 @@ public class ScreensTest {
     public void homeNoInternetPictureAndNewVersionDialog() throws Exception {
         Stub.stop();
         assertEquals(180, splashHeight(open(Home.class, null)));
+        serve("android/VERSION", "<html>\n");
+        noExit();
+        Home page = open(Home.class, null);
+        assertFalse(Stub.waitFor(() -> shadowOf(page).getNextStartedActivity() != null, 2000)); // no crash
         serve("android/VERSION", "6\n");
         Home home = open(Home.class, null);
         assertTrue(Stub.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
