@@ -33,7 +33,7 @@ public class LogoDream extends DreamService{
 			          		);
 			        w.getAttributes().layoutInDisplayCutoutMode = 
 			        	    WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
-	      }catch(Exception e) {}
+	      }catch(Throwable e) {}
 	      logoView=new LogoView(this);
 	      logoView.setStyle(Paint.Style.STROKE);
 	      setContentView(logoView);

@@ -42,7 +42,9 @@ public class RL {
         mediaButtonIntent.setComponent(myEventReceiver);
         PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(ctx, 0, mediaButtonIntent, 0);
 
-        // Each call builds and registers a new client.
+        // Each call builds and registers a new client in place of the previous one.
+        if (myRemoteControlClient != null)
+            myAudioManager.unregisterRemoteControlClient(myRemoteControlClient);
         myRemoteControlClient = new RemoteControlClient(mediaPendingIntent);
         myRemoteControlClient.setTransportControlFlags(RemoteControlClient.FLAG_KEY_MEDIA_PLAY_PAUSE);
         myAudioManager.registerRemoteControlClient(myRemoteControlClient);
@@ -57,5 +59,7 @@ public class RL {
     void unregister(AudioManager myAudioManager, ComponentName myEventReceiver)
     {
         myAudioManager.unregisterMediaButtonEventReceiver(myEventReceiver);
+        if (myRemoteControlClient != null)
+            myAudioManager.unregisterRemoteControlClient(myRemoteControlClient);
     }
 }

@@ -139,7 +139,8 @@ public class SoundWall extends WallpaperService
 	  	        			  {
 	  	        				  masks[q]=BitmapFactory.decodeResource(res,masksID[q],optionsBitmap);
 	  	        				  // Needs blockSize set by onSurfaceChanged, since scaling to 0
-	  	        				  // throws. Masks are built once and keep their first size.
+	  	        				  // throws. Masks are built once; onSurfaceChanged scales them
+	  	        				  // again to a new block size.
 	  	        				  masks[q]=Bitmap.createScaledBitmap(masks[q], blockSize, blockSize, true);
 	  	        			  }
 	  	        		  }
@@ -181,6 +182,9 @@ public class SoundWall extends WallpaperService
             	  // One color per block, stored row-major at index w*blockX+q.
             	  lights=new int[blockX*blockY];
             	  Decoder.initLights(lights, blockX, blockY);
+            	  if (masks!=null)
+            		  for (int q=0;q<masks.length;q++)
+            			  masks[q]=Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(),masksID[q]), blockSize, blockSize, true);
 
 	            super.onSurfaceChanged(holder, format, width, height);
 	          }
