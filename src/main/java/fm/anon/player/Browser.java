@@ -197,9 +197,9 @@ public class Browser extends Activity {
               public boolean shouldOverrideUrlLoading(WebView view, String newUrl) 
               {
         		  // Link clicks go through setPage, so the history, address bar and host filter
-        		  // follow the new URL.
+        		  // follow the new URL. setPage loads it, so the WebView does not load it again.
         		  setPage(newUrl);
-                  return false;
+                  return true;
               }
         	  @Override
         	  public WebResourceResponse shouldInterceptRequest(WebView view, String newUrl) {
@@ -344,7 +344,7 @@ public class Browser extends Activity {
     public void changeHost(String newUrl)
     {
         Uri u=Uri.parse(newUrl);
-    	currentHost=u.getHost();
+    	currentHost=u.getHost().toLowerCase();
     	int dot=currentHost.lastIndexOf(".");
     	if(dot>=0)
     		currentHost=currentHost.substring(0, dot);
@@ -398,9 +398,15 @@ public class Browser extends Activity {
 			} catch (IllegalStateException e) {
 				w.loadData("illegal state","text/plain", "utf8");
 				e.printStackTrace();
+				recorder.release();
+				recorder=null;
+				return;
 			} catch (IOException e) {
 				w.loadData("Error during writing","text/plain", "utf8");
 				e.printStackTrace();
+				recorder.release();
+				recorder=null;
+				return;
 			}
 			recorder.start();
 			Utils.toast("Recording started (запись начата) в "+outFile, this);
@@ -417,6 +423,13 @@ public class Browser extends Activity {
     protected void onResume() {
     	super.onResume();
         w.onResume();
+    }
+    @Override
+    protected void onDestroy() {
+    	// A recording still running is stopped, which releases the microphone.
+    	if(recorder!=null)
+    		startRecord();
+    	super.onDestroy();
     }
     @Override
      public void onBackPressed() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -11,16 +12,39 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BrowserTest.Recorder.class)
 public class BrowserTest {
+    /** A recorder whose prepare opens its output file, as a device's does. */
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void prepare() {
+            try { new FileOutputStream(getOutputPath()).close(); } catch (IOException e) { Recorder.<RuntimeException>raise(e); }
+            super.prepare();
+        }
+        @SuppressWarnings("unchecked")
+        static <T extends Throwable> void raise(Throwable e) throws T { throw (T) e; }
+    }
+
     Browser b;
 
     void click(int id) { b.findViewById(id).performClick(); ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); }
@@ -32,18 +56,20 @@ public class BrowserTest {
         b = Robolectric.buildActivity(Browser.class).setup().get();
         ShadowLooper.idleMainLooper();
         assertEquals("http://1chan.ru", loaded());
+        WebViewClient client = shadowOf(b.w).getWebViewClient();
         EditText url = (EditText) b.findViewById(R.id.url);
-        url.setText("radio.example/news.html");
+        url.setText("Radio.Example/news.html");
         url.onEditorAction(EditorInfo.IME_ACTION_GO);
-        assertEquals("http://radio.example/news.html", loaded());
+        assertEquals("http://Radio.Example/news.html", loaded());
         assertEquals("radio", text(R.id.host));
+        assertNull(client.shouldInterceptRequest(b.w, "http://radio.example/news.html"));
         click(R.id.host);
         assertEquals("Теперь будет загрузка с любых хостов", ShadowToast.getTextOfLatestToast());
         click(R.id.host);
         click(R.id.back);
         assertEquals("http://1chan.ru", loaded());
         click(R.id.forward);
-        assertEquals("http://radio.example/news.html", loaded());
+        assertEquals("http://Radio.Example/news.html", loaded());
         click(R.id.home);
         assertEquals("http://anon.fm/news.html", loaded());
         click(R.id.reload);
@@ -61,7 +87,6 @@ public class BrowserTest {
         assertEquals("newstrue", found.toString());
         b.w = page;
 
-        WebViewClient client = shadowOf(b.w).getWebViewClient();
         String[] urls = {"http://anon.fm/a.png", "http://anon.fm/a.css", "http://anon.fm/a.js", "http://other.org/", "http://anon.fm/"};
         boolean[][] blocked = {{true, false, true, true, false}, {false, true, false, false, false}};
         for (int round = 0; round < 2; round++) {
@@ -76,8 +101,8 @@ public class BrowserTest {
         click(R.id.resources);
         ListView list = (ListView) b.findViewById(R.id.resourcesList);
         assertEquals(View.VISIBLE, list.getVisibility());
-        assertEquals(10, list.getAdapter().getCount());
-        assertEquals("http://anon.fm/a.png", ((android.widget.TextView) list.getChildAt(0)).getText().toString());
+        assertEquals(11, list.getAdapter().getCount());
+        assertEquals("http://radio.example/news.html", ((android.widget.TextView) list.getChildAt(0)).getText().toString());
         click(R.id.resources);
         assertEquals(View.GONE, list.getVisibility());
         click(R.id.share);
@@ -94,13 +119,24 @@ public class BrowserTest {
         click(R.id.rec);
         assertNull(b.recorder);
         assertEquals("Start recording", text(R.id.rec));
+        Path storage = Environment.getExternalStorageDirectory().toPath();
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/no/storage"));
+        click(R.id.rec);
+        assertNull(b.recorder);
+        assertEquals("Start recording", text(R.id.rec));
+        ShadowEnvironment.setExternalStorageDirectory(storage);
 
         android.view.Menu menu = new org.robolectric.fakes.RoboMenu(b);
         b.onCreateOptionsMenu(menu);
         b.onOptionsItemSelected(menu.getItem(0));
         assertTrue(b.isFinishing());
-        Browser first = Robolectric.buildActivity(Browser.class).setup().get();
+        ActivityController<Browser> c = Robolectric.buildActivity(Browser.class).setup();
+        Browser first = c.get();
+        first.findViewById(R.id.rec).performClick();
+        MediaRecorder mic = first.recorder;
         first.findViewById(R.id.back).performClick();
         assertTrue(first.isFinishing());
+        c.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mic).getState());
     }
 }
