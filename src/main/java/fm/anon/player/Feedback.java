@@ -112,17 +112,13 @@ public class Feedback extends Activity {
 	
 	@Override
 	protected void onResume() {
-		// Any fetcher still running is stopped and joined before a new one starts, so only one
-		// poller is ever active.
-		if ((digger!=null)&&(digger.isAlive())) {
-			try {
-			isEnabled = false;
-			digger.join();
-			} catch (Exception e){}
-		}
+		// A fetcher still running goes on polling and a new one starts only when there is none,
+		// so only one poller is ever active and the screen never waits for a slow request.
 		isEnabled = true;
-		digger = new Thread(answersFetcher);
-		digger.start();
+		if ((digger==null)||(!digger.isAlive())) {
+			digger = new Thread(answersFetcher);
+			digger.start();
+		}
 		
 		super.onResume();
 	}

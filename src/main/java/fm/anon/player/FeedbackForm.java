@@ -157,7 +157,7 @@ public class FeedbackForm extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The first recognition result replaces the whole input rather than being appended. A
-		// cancelled recognition also overwrites the input.
+		// cancelled recognition leaves the input as it was.
 		if (resultCode==RESULT_OK) {
 			ArrayList<String> res = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			String it;
@@ -166,7 +166,7 @@ public class FeedbackForm extends Activity {
 			else
 				it = res.iterator().next();
 			inputText.setText(it);
-		} else {
+		} else if (resultCode!=RESULT_CANCELED) {
 			inputText.setText("wrong result :((((");
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -179,6 +179,8 @@ public class ScreensTest {
             new ArrayList<>(Arrays.asList("привет студия", "привет студии"))));
         assertEquals("привет студия", text(form, R.id.edtText));
         shadowOf(form).receiveResult(asked, Activity.RESULT_CANCELED, null);
+        assertEquals("привет студия", text(form, R.id.edtText));
+        shadowOf(form).receiveResult(asked, Activity.RESULT_FIRST_USER, null);
         assertEquals("wrong result :((((", text(form, R.id.edtText));
         form.findViewById(R.id.btnClose).performClick();
         assertTrue(form.isFinishing());
@@ -232,6 +234,18 @@ public class ScreensTest {
             c.resume();
             assertTrue(Stub.waitFor(() -> list.getAdapter().getCount() == 6, 5000));
             assertTrue(row(list, 0).startsWith("Возникли проблемы при обновлении"));
+            c.pause();
+            fb.digger.join(2000);
+            Stub.stop();
+            try (java.net.ServerSocket slow = new java.net.ServerSocket(80, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+                new Thread(() -> { try { while (true) try (java.net.Socket s = slow.accept()) { Thread.sleep(2000); } } catch (Exception e) { } }).start();
+                c.resume();
+                Thread.sleep(300); // the poller now waits on a slow answer
+                c.pause();
+                long t = System.currentTimeMillis();
+                c.resume();
+                assertTrue(System.currentTimeMillis() - t < 1000);
+            }
         } finally {
             c.pause();
             fb.digger.join(2000);
