@@ -130,6 +130,7 @@ public class Files extends Activity {
 			// Take care of calling this method on earlier versions of
 			// the platform where it doesn't exist.
 			onBackPressed();
+			return true;
 		}
 		
 		return super.onKeyDown(keyCode, event);

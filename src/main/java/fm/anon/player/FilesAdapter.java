@@ -181,6 +181,8 @@ public class FilesAdapter extends BaseAdapter {
         if (f.isDirectory()) {
             if (isFull)
             holder.filesize.setText("Каталог");
+            // A directory has no date, so a date left by a file row is cleared.
+            holder.modified.setText("");
             holder.icon.setImageResource( R.drawable.fileicons_folder);
         } else {
             // Only the text after the last dot counts, so "song.tar.gz" gives "gz". A name with no
@@ -208,7 +210,8 @@ public class FilesAdapter extends BaseAdapter {
                         aInfo.sourceDir = f.getAbsolutePath();
                         aInfo.publicSourceDir = f.getAbsolutePath();
                         holder.icon.setImageDrawable( aInfo.loadIcon(pm));
-                    }
+                    } else
+                        holder.icon.setImageResource( R.drawable.fileicons_unknown);
                 } else {
 	                // The lookup key is the lowercased extension without the dot. Anything not in
 	                // the map gets the unknown icon.

@@ -49,13 +49,14 @@ public class Installer extends Activity implements View.OnClickListener
 		File outfile=new File(context.getCacheDir(), fname);
 		log+="outfile:"+outfile.getAbsolutePath()+"\n";
 		String rc=null;
-		try
+		try (FileOutputStream os=new FileOutputStream(outfile);
+			InputStream is=context.getContentResolver().openInputStream(uri))
 		{
-			FileOutputStream os=new FileOutputStream(outfile);
-			InputStream is=context.getContentResolver().openInputStream(uri);
 			copy(is, os);
 			rc=outfile.getPath();
 		} catch (IOException e) {
+			// The cause goes to the caller, which shows it.
+			throw new RuntimeException(e);
 		}
 		return rc;
 	}
@@ -109,6 +110,8 @@ public class Installer extends Activity implements View.OnClickListener
 			 PermissionInfo[] perminfo=pi.permissions;
 			 packagename=pi.packageName;
 			 msg="Пакет запрашивает следующие права:\n";
+			 // A package that requests no permissions has none listed.
+			 if (perm!=null)
 			 for (int i=0;i<perm.length; i++)
 			 {
 				 msg+=perm[i]+"\n";

@@ -17,6 +17,7 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -44,6 +45,7 @@ public class KookaAdapter extends BaseAdapter implements Html.ImageGetter {
     }
     public void setList(ArrayList<String> inlist) {
         base = inlist;
+        cache.clear();
     }
 
     public boolean add(String item){
@@ -141,10 +143,9 @@ public class KookaAdapter extends BaseAdapter implements Html.ImageGetter {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		// Keeps the image at its pixel size, with no density scaling.
 		opts.inScaled = false;
-	        is = (Bitmap)BitmapFactory.decodeStream(((new URL(urlString))
-				            .openConnection())
-				            .getInputStream(),
-				            new Rect(),opts);
+	        InputStream in = (new URL(urlString)).openConnection().getInputStream();
+	        is = (Bitmap)BitmapFactory.decodeStream(in, new Rect(),opts);
+	        in.close();
 	    } catch (Exception e) {
 	        Log.e("loader", "drawable null shit");
 	    }
