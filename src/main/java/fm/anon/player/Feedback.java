@@ -21,7 +21,7 @@ public class Feedback extends Activity {
 	KookaAdapter adapter;
 	Handler handler;
 	Context context;
-	boolean isEnabled;
+	volatile boolean isEnabled;
 	
 	
 	Runnable adapterUpdater = new Runnable() {
