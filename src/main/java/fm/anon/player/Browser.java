@@ -60,7 +60,7 @@ public class Browser extends Activity {
     /**
      * The null data stream makes any request answered with this load as empty content.
      */
-    WebResourceResponse dummyResponce=new WebResourceResponse("text/plain","utf8",null);
+    WebResourceResponse dummyResponse=new WebResourceResponse("text/plain","utf8",null);
     /**
      * Placeholder until the first setPage call sets the host.
      */
@@ -210,10 +210,10 @@ public class Browser extends Activity {
         		  // The first matching rule returns an empty response, and null lets the WebView
         		  // load normally. The checks are plain substrings of the lowercased URL, so ".js"
         		  // also matches "app.jsp", and the host rule matches "1chan" anywhere in the URL.
-        		  return noPic&&(lc.contains(".jpg")||lc.contains(".gif")||lc.contains(".png"))?dummyResponce:
-        			  noCSS&&lc.contains(".css")?dummyResponce:
-        			  noJS&&lc.contains(".js")?dummyResponce:
-        			  noOtherHost&&!lc.contains(currentHost)?dummyResponce:
+        		  return noPic&&(lc.contains(".jpg")||lc.contains(".gif")||lc.contains(".png"))?dummyResponse:
+        			  noCSS&&lc.contains(".css")?dummyResponse:
+        			  noJS&&lc.contains(".js")?dummyResponse:
+        			  noOtherHost&&!lc.contains(currentHost)?dummyResponse:
         			  null;
         	  }
         });

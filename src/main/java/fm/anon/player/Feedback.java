@@ -45,15 +45,15 @@ public class Feedback extends Activity {
 					// redrawn only if at least one add call returns true.
 					for(int q=json.length()-1;q>=0;q--) {
 						JSONArray line = json.getJSONArray(q);
-						boolean ia = false;
+						boolean isAnnouncement = false;
 						// A first column of 1 marks an announcement. The sender name and the reply
 						// target are then left out of the line.
-						if (line.getInt(0) == 1) ia = true;
+						if (line.getInt(0) == 1) isAnnouncement = true;
 						// The sender, time and target are HTML-encoded; the answer keeps its markup,
 						// so the images it names load into the row.
-						String r = "<font color='#996793'>"+((ia)?"Объявление":TextUtils.htmlEncode(line.getString(1)))+"</font> "+
+						String r = "<font color='#996793'>"+((isAnnouncement)?"Объявление":TextUtils.htmlEncode(line.getString(1)))+"</font> "+
 								"в <font color='#AAAAAA'>"+TextUtils.htmlEncode(line.getString(3))+"</font> "+
-								((!ia)?"<font color='#008cf0'>&gt;"+TextUtils.htmlEncode(line.getString(2))+"</font><br>":"")+
+								((!isAnnouncement)?"<font color='#008cf0'>&gt;"+TextUtils.htmlEncode(line.getString(2))+"</font><br>":"")+
 								"<font color='#000000'>"+line.getString(5)+"</font>";
 						if (adapter.add(r)) doUpdate=true;
 					}
@@ -66,15 +66,15 @@ public class Feedback extends Activity {
 				// notifyDataSetChanged must run on the UI thread, so it goes through the handler
 				// created in onCreate.
 				if (doUpdate) handler.post(adapterUpdater);
-				int chucknorris = 0;
+				int seconds = 0;
 				// The thread sleeps in one-second steps so that a cleared isEnabled stops it
 				// within about a second instead of ten.
-				while(chucknorris<10) {
+				while(seconds<10) {
 					if (isEnabled==false) return;
 					try{
 						Thread.sleep(1000);
 					} catch (Exception e) {};
-					chucknorris = chucknorris + 1;
+					seconds = seconds + 1;
 				}
 			}
 		}
@@ -92,8 +92,8 @@ public class Feedback extends Activity {
 		ll.setAdapter(adapter);
 		ll.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View v, int arg2,
-					long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View v, int position,
+					long id) {
 					TextView src = (TextView) v;
 					Utils.text2clip(src.getText().toString(),context);
 				return true;

@@ -42,24 +42,24 @@ public class FeedbackForm extends Activity {
 		inputText = (EditText)findViewById(R.id.edtText);
 		
 		// Prefill the text from a shared text, data URI or stream
-		String is="";
+		String prefill="";
 		// Any failure while reading the intent keeps what was collected so far. For example,
 		// getExtras() returning null throws here and is caught.
 		try {
 			Intent i = getIntent();
 			if (i != null) {
 				String text = i.getStringExtra(Intent.EXTRA_TEXT);
-				if (text!=null) is=is+text;
+				if (text!=null) prefill=prefill+text;
 				String filePath = i.getDataString();
 				// The pieces are joined in order: shared text, then " File: " plus the data
 				// string, then the stream path with no separator.
-				if (filePath!=null) is=is+" File: "+filePath;
+				if (filePath!=null) prefill=prefill+" File: "+filePath;
 				Uri uri = (Uri) i.getExtras().getParcelable(Intent.EXTRA_STREAM);
-				if (uri!=null) is=is+uri.getPath();
+				if (uri!=null) prefill=prefill+uri.getPath();
 			}
 		} catch (Throwable e) {
 		}
-		inputText.setText(is);
+		inputText.setText(prefill);
 		inputText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {	}
@@ -159,12 +159,12 @@ public class FeedbackForm extends Activity {
 		// The first recognition result replaces the whole input rather than being appended. A
 		// cancelled recognition leaves the input as it was.
 		if (resultCode==RESULT_OK) {
-			ArrayList<String> res = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+			ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			String it;
-			if (res.isEmpty())
+			if (results.isEmpty())
 				it = "ничего не распознано";
 			else
-				it = res.iterator().next();
+				it = results.iterator().next();
 			inputText.setText(it);
 		} else if (resultCode!=RESULT_CANCELED) {
 			inputText.setText("wrong result :((((");

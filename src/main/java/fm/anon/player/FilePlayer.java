@@ -66,12 +66,12 @@ public class FilePlayer extends Activity implements SeekBar.OnSeekBarChangeListe
 		requestWindowFeature(Window.FEATURE_LEFT_ICON);
 		setContentView(R.layout.activity_file_player);
 		getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		Intent should = getIntent();
-		Uri uri = should.getData();
+		Intent intent = getIntent();
+		Uri uri = intent.getData();
 		// A data URI is required. Its decoded path is passed to the Decoder.
 		String filePath = uri.getPath();
-		TextView shit = (TextView) findViewById(R.id.filename);
-		shit.setText(filePath);
+		TextView filenameView = (TextView) findViewById(R.id.filename);
+		filenameView.setText(filePath);
 		Decoder.initFile(filePath);
 		fileSize = Decoder.getFileSize();
 		fileOffset = 0;

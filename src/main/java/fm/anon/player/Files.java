@@ -51,16 +51,16 @@ public class Files extends Activity {
 		Log.e("FILES","creading grid24");
 		gl.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int arg2,long arg3) {
-				File clicked = (File)adapter.getItem(arg2);
+			public void onItemClick(AdapterView<?> parent, View v, int position,long id) {
+				File clicked = (File)adapter.getItem(position);
 				// A null item stands for the parent-directory entry.
 				if (clicked==null) openDir("..");
 				else if (clicked.isDirectory()) {
 					openDir(clicked.getAbsolutePath());
 				} else {
 					String ext = clicked.getName();
-					int knait = ext.lastIndexOf(".");
-					if (knait>=0) ext = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.substring(knait + 1));
+					int dot = ext.lastIndexOf(".");
+					if (dot>=0) ext = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.substring(dot + 1));
 					else ext = "*/*";
 					if (ext==null) ext="*/*";
 					Utils.toast(ext,activity);

@@ -33,7 +33,7 @@ public class KookaAdapter extends BaseAdapter implements Html.ImageGetter {
     View currentView;
     int history[] = new int[200];
     boolean isReverse = false;
-    AbsListView.RecyclerListener shit = new AbsListView.RecyclerListener() {
+    AbsListView.RecyclerListener recyclerListener = new AbsListView.RecyclerListener() {
 	public void onMovedToScrapHeap(View view) {}
     };
 
@@ -138,18 +138,18 @@ public class KookaAdapter extends BaseAdapter implements Html.ImageGetter {
         }
 
 	public Bitmap fetchDrawable(String urlString) {
-	    Bitmap is = null;
+	    Bitmap bitmap = null;
 	    try {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		// Keeps the image at its pixel size, with no density scaling.
 		opts.inScaled = false;
 	        InputStream in = (new URL(urlString)).openConnection().getInputStream();
-	        is = (Bitmap)BitmapFactory.decodeStream(in, new Rect(),opts);
+	        bitmap = (Bitmap)BitmapFactory.decodeStream(in, new Rect(),opts);
 	        in.close();
 	    } catch (Exception e) {
 	        Log.e("loader", "drawable null shit");
 	    }
-	    return is;            
+	    return bitmap;            
 	}
     } 
 }

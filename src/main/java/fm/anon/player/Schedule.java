@@ -50,7 +50,7 @@ public class Schedule extends Activity
 				
 					// Row fields 0 and 1 are Unix seconds. The long cast keeps the times-1000
 					// product from overflowing int: 1700000000*1000 exceeds int range.
-					String r=line.getString(2)+": "+"<font color='#679993'>"+getFomattedString(new Date(line.getInt(0)*(long)1000))  +"</font> ... <font color='#679993'>"+getFomattedString(new Date(line.getInt(1)*(long)1000))  +"</font><br>"+ "<font color='#000000'>"+ line.getString(3) + "</font>";
+					String r=line.getString(2)+": "+"<font color='#679993'>"+getFormattedString(new Date(line.getInt(0)*(long)1000))  +"</font> ... <font color='#679993'>"+getFormattedString(new Date(line.getInt(1)*(long)1000))  +"</font><br>"+ "<font color='#000000'>"+ line.getString(3) + "</font>";
 					adapter.add(r);
 					
 					doUpdate=true;
@@ -74,7 +74,7 @@ public class Schedule extends Activity
 		return ((i<10)?"0":"")+i;
 	}
 	
-	public String getFomattedString(Date d)
+	public String getFormattedString(Date d)
 	{
 		// getYear counts from 1900 and getMonth starts at 0. Output uses local time, e.g.
 		// "2024.03.05 09:07:02".

@@ -58,8 +58,8 @@ public class Support extends Activity implements OnClickListener {
 		}
 		
 		
-		EditText rr = (EditText)findViewById(R.id.reportText);
-		rr.setText(report);
+		EditText reportText = (EditText)findViewById(R.id.reportText);
+		reportText.setText(report);
 		
 		statusForm = findViewById(R.id.statusForm);
 		
