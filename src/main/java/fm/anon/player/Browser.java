@@ -2,7 +2,6 @@ package fm.anon.player;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Rect;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
@@ -107,7 +106,6 @@ public class Browser extends Activity {
 				measurer.measure(1000,1000);
 				int hh=measurer.getMeasuredHeight();
 				int ww=measurer.getMeasuredWidth();
-				Rect rc=new Rect(0,0,ww,hh);
 				
 				t.setMinimumHeight(1);
 				t.setCompoundDrawablePadding(0);

@@ -117,15 +117,13 @@ public class FeedbackForm extends Activity {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									Context context = getApplicationContext();
 									CharSequence text;
 									if (res == 1)
 										text = "Сообщение отправлено успешно!"; // Взависиости от резалт показываем разный текст.
 									else
 										text = "Ошибка отправки";
 									
-									int duration = Toast.LENGTH_LONG; //Показывает дольше.
-									Toast toast = Toast.makeText(context, text,duration);
+									Toast toast = Toast.makeText(getApplicationContext(), text,Toast.LENGTH_LONG); //Показывает дольше.
 									toast.setGravity(Gravity.TOP | Gravity.RIGHT, 0,50);
 									toast.show();
 									btnSend.setEnabled(true);

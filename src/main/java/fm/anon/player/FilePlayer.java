@@ -141,7 +141,7 @@ public class FilePlayer extends Activity implements SeekBar.OnSeekBarChangeListe
 		// This is called both for user drags and for the setProgress calls posted by drawStatus;
 		// only a user's change seeks the Decoder.
 		if (fromUser)
-			Decoder.setFileOffset((int)progress);
+			Decoder.setFileOffset(progress);
 	}
 	
 	@Override

@@ -140,8 +140,8 @@ public class Home extends Activity implements SeekBar.OnSeekBarChangeListener {
     Runnable splashLoader = new Runnable() {
 	public void run() {
 	    try {
-		InputStream input = (InputStream)((new URL("http://radio.example/geomap.jpg"))
-					    .openConnection())
+		InputStream input = new URL("http://radio.example/geomap.jpg")
+					    .openConnection()
 					    .getInputStream();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inDither = false;
@@ -241,7 +241,7 @@ public class Home extends Activity implements SeekBar.OnSeekBarChangeListener {
 	getMenuInflater().inflate(R.menu.activity_home, menu);
 	// Items are looked up by position, so this order must match R.menu.activity_home.
 	menu.getItem(0).setIntent(new Intent(this, FeedbackForm.class));
-	Intent i = (new Intent(this, Feedback.class));
+	Intent i = new Intent(this, Feedback.class);
 	i.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 	i.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 	menu.getItem(1).setIntent(i);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.PermissionInfo;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -101,14 +100,13 @@ public class Installer extends Activity implements View.OnClickListener
 		{
 			PackageManager pm = getApplicationContext().getPackageManager();
 			PackageInfo pi;
-			 apkUri = (Uri) getIntent().getData();
+			 apkUri = getIntent().getData();
 			 String filename=copyToCache(getApplicationContext(), apkUri, "cache.apk");
 			 pi = pm.getPackageArchiveInfo(filename, PackageManager.GET_PERMISSIONS);
 			 
 			 String[] perm=pi.requestedPermissions;
 			 
-			 PermissionInfo[] perminfo=pi.permissions;
-			 packagename=pi.packageName;
+				 packagename=pi.packageName;
 			 msg="Пакет запрашивает следующие права:\n";
 			 // A package that requests no permissions has none listed.
 			 if (perm!=null)

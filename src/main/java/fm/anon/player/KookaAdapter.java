@@ -68,7 +68,7 @@ public class KookaAdapter extends BaseAdapter implements Html.ImageGetter {
     }
 
     public int getCount() {
-	return (base.size());
+	return base.size();
     }
 
     public long getItemId(int index) {
@@ -102,8 +102,7 @@ public class KookaAdapter extends BaseAdapter implements Html.ImageGetter {
     public Drawable getDrawable(String source) {
 	FakeDrawable d = new FakeDrawable();
 	d.parent = (TextView)currentView;
-        ImageGetterAsyncTask asyncTask = new ImageGetterAsyncTask(d);
-        asyncTask.execute(source);
+        new ImageGetterAsyncTask(d).execute(source);
         return d;
     }
 
@@ -119,8 +118,7 @@ public class KookaAdapter extends BaseAdapter implements Html.ImageGetter {
 	    // Image sources are taken as paths on the radio site host.
 	    String real = "http://radio.example" + params[0];
 	    Log.i("loader", real);
-            Bitmap bitmap = fetchDrawable(real);
-            return bitmap;
+            return fetchDrawable(real);
         }
 
         @Override
@@ -143,8 +141,8 @@ public class KookaAdapter extends BaseAdapter implements Html.ImageGetter {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		// Keeps the image at its pixel size, with no density scaling.
 		opts.inScaled = false;
-	        InputStream in = (new URL(urlString)).openConnection().getInputStream();
-	        bitmap = (Bitmap)BitmapFactory.decodeStream(in, new Rect(),opts);
+	        InputStream in = new URL(urlString).openConnection().getInputStream();
+	        bitmap = BitmapFactory.decodeStream(in, new Rect(),opts);
 	        in.close();
 	    } catch (Exception e) {
 	        Log.e("loader", "drawable null shit");

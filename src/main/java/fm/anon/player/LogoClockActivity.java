@@ -15,8 +15,7 @@ public class LogoClockActivity extends BaseActivity{
       super.onCreate(savedInstanceState);
       Window w=getWindow();
       requestWindowFeature(Window.FEATURE_NO_TITLE);
-      ColorDrawable cd=new ColorDrawable(0xcc000000);      
-      w.setBackgroundDrawable(cd);
+      w.setBackgroundDrawable(new ColorDrawable(0xcc000000));
       w.setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND|WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS|WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_DIM_BEHIND|WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS|WindowManager.LayoutParams.FLAG_FULLSCREEN);
       w.setDimAmount(0.8f);
       View v=w.getDecorView();

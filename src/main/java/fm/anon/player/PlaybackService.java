@@ -388,7 +388,7 @@ public class PlaybackService extends MediaBrowserService implements AudioManager
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            TileService.requestListeningState(getApplicationContext(), new ComponentName(getApplicationContext(), fm.anon.player.TilePlayService.class));
+            TileService.requestListeningState(getApplicationContext(), new ComponentName(getApplicationContext(), TilePlayService.class));
 
         sendBroadcast(new Intent(ACTION_STOPPED));
         updateNotification(PlaybackState.STATE_NONE);
@@ -676,7 +676,7 @@ public class PlaybackService extends MediaBrowserService implements AudioManager
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            TileService.requestListeningState(getApplicationContext(), new ComponentName(getApplicationContext(), fm.anon.player.TilePlayService.class));
+            TileService.requestListeningState(getApplicationContext(), new ComponentName(getApplicationContext(), TilePlayService.class));
 
         // Called on every update. It posts under the same id 1, replacing the previous
         // notification, and keeps the service in the foreground.
@@ -693,7 +693,7 @@ public class PlaybackService extends MediaBrowserService implements AudioManager
             Intent myWidget = new Intent(this, Widget.class);
             myWidget.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(getApplicationContext());
-            int ids[] = widgetManager.getAppWidgetIds(new ComponentName(getApplication(), fm.anon.player.Widget.class));
+            int ids[] = widgetManager.getAppWidgetIds(new ComponentName(getApplication(), Widget.class));
             myWidget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
             sendBroadcast(myWidget);
         }

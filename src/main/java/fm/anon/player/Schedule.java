@@ -45,9 +45,6 @@ public class Schedule extends Activity
 				{
 					JSONArray line=json.getJSONArray(q);
 					
-					if (line.getInt(0)==1)
-						;
-				
 					// Row fields 0 and 1 are Unix seconds. The long cast keeps the times-1000
 					// product from overflowing int: 1700000000*1000 exceeds int range.
 					String r=line.getString(2)+": "+"<font color='#679993'>"+getFormattedString(new Date(line.getInt(0)*(long)1000))  +"</font> ... <font color='#679993'>"+getFormattedString(new Date(line.getInt(1)*(long)1000))  +"</font><br>"+ "<font color='#000000'>"+ line.getString(3) + "</font>";

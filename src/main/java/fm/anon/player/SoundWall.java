@@ -88,9 +88,7 @@ public class SoundWall extends WallpaperService
 	        					}
 	        					else
 	        					{
-		        					int offset=0;
-	        							
-	        						track.write(buff, offset, ret);
+	        						track.write(buff, 0, ret);
 	        						track.flush();
 	        						Thread.yield();
 	        					}
@@ -205,9 +203,7 @@ public class SoundWall extends WallpaperService
 	          {
   	        	  // xOffset runs 0..1 across the grid width minus the screen width. For 4800 px of
   	        	  // grid, a 480 px screen and xOffset 0.5, the offset is 2160.
-  	        	  int onScreenOffset=Math.abs(Math.round((float)(blockX*blockSize-screenWidth) *xOffset));
-  	        	  
-                  ox=onScreenOffset;
+  	        	  ox=Math.abs(Math.round((blockX*blockSize-screenWidth) *xOffset));
             	  oy=0;
 
                   if (oldOx!=ox)
