@@ -332,7 +332,7 @@ public class Browser extends Activity {
         wrapBtn.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				// Cycles 0, 1, 2, 0, matching the three entries of wrapModes and wrapLabels.
-				wrapMode=(wrapMode+1)%3;
+				wrapMode=(wrapMode+1)%wrapModes.length;
 				applySettings();
 			}
         });

@@ -125,7 +125,7 @@ public class Files extends Activity {
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		// Build.VERSION.SDK is a string and is parsed here. Below API 7 the back key is routed by
 		// hand.
-		if ((Integer.valueOf(Build.VERSION.SDK)<7) && (keyCode==KeyEvent.KEYCODE_BACK)
+		if ((Integer.valueOf(Build.VERSION.SDK)<Build.VERSION_CODES.ECLAIR_MR1) && (keyCode==KeyEvent.KEYCODE_BACK)
                 && event.getRepeatCount() == 0) {
 			// Take care of calling this method on earlier versions of
 			// the platform where it doesn't exist.
