@@ -106,7 +106,7 @@ public class Installer extends Activity implements View.OnClickListener
 			 
 			 String[] perm=pi.requestedPermissions;
 			 
-				 packagename=pi.packageName;
+			 packagename=pi.packageName;
 			 msg="Пакет запрашивает следующие права:\n";
 			 // A package that requests no permissions has none listed.
 			 if (perm!=null)
